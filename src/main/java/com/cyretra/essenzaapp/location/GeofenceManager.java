@@ -1,0 +1,475 @@
+package com.cyretra.essenzaapp.location;
+
+import a3.b_2;
+import a3.g_2;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.core.content.a_2;
+
+import app.download.Logger;
+import app.download.PreferenceStore;
+
+import com.cyretra.essenzaapp.data.models.core.GeofenceModel;
+import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.nearby.messages.MessageFilter;
+import com.google.android.gms.nearby.messages.Strategy;
+
+import e1.AppSession;
+
+import f2.f_2;
+import f2.j_2;
+
+import f3.h_2;
+
+import g0.m_2;
+import g0.n_2;
+import g0.s_2;
+
+import j1.GeofencesDataRequest;
+import j1.InformRegionEventRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.hope.mobileup.R;
+
+/**
+ * Process-wide singleton. setContext must be called before any public entry point, since the
+ * permission and preference checks and the client builder all use context.
+ */
+public class GeofenceManager implements f_2.b_2, f_2.c_2 {
+
+    /**
+     * Volatile is needed for the double-checked locking in getInstance to publish a fully built
+     * instance.
+     */
+    private static volatile GeofenceManager instance = null;
+    private Context context;
+    private f_2 apiClient;
+    private List<b_2> geofences = new ArrayList<b_2>();
+    private PendingIntent pendingIntent;
+    private List<GeofenceModel> geofenceModels = null;
+
+    public static void setContext(Context context) {
+        getInstance().context = context;
+    }
+
+    private static GeofenceManager getInstance() {
+        if (null == instance) {
+            synchronized (GeofenceManager.class) {
+                if (null == instance) {
+                    instance = new GeofenceManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void disconnectClient() {
+        getInstance().disconnect();
+    }
+
+    private void disconnect() {
+        // Throws a NullPointerException if called before connectClient has ever built the client.
+        apiClient.f();
+    }
+
+    public static void startGeofencing() {
+        getInstance().fetchGeofencesIfAllowed();
+    }
+
+    /**
+     * Fetches geofence data if location reporting is allowed.
+     */
+    private void fetchGeofencesIfAllowed() {
+        if (!isLocationClientReady()) {
+            return;
+        }
+        fetchGeofences();
+    }
+
+    /**
+     * Beacons are excluded because they are matched by the nearby message filter instead. The list
+     * is cleared first so that ids from an earlier fetch do not stay registered.
+     */
+    private void rebuildGeofences() {
+        if (geofenceModels == null) {
+            return;
+        }
+        geofences.clear();
+        for(GeofenceModel geofenceModel: geofenceModels) {
+
+            if (geofenceModel.isBeacon()) {
+                continue;
+            }
+            // Never expires; triggers on enter and exit
+            geofences.add(new b_2.a_2()
+                    .d(String.valueOf(geofenceModel.getiD()))
+                    .b(geofenceModel.getGeofencesShapeData().getCenter().getLat(),
+                            geofenceModel.getGeofencesShapeData().getCenter().getLng(),
+                            geofenceModel.getGeofencesShapeData().getRadius().floatValue())
+                    .c(-1L)
+                    .e(3)
+                    .a());
+        }
+        // This replaces the whole registered set on every rebuild, even when the list is empty.
+        registerGeofences();
+    }
+
+    private boolean isLocationClientReady() {
+        // Do not proceed if payload is not ready
+        if (!AppSession.isPayloadReady() || !AppSession.getCurrentPayload().getAppSettings().isAllowOfflineGPS()) {
+            Logger.debug("EssenzaLocationProvider", "Payload isn't ready, or GPS isn't allowed - not going to set up the location api client.");
+            return false;
+        }
+        // Check if the user indicated they have this app send locations to the api
+        if (!PreferenceStore.getBoolean(context.getString(R.string.pref_sendLocationToApi), false)) {
+            Logger.debug("EssenzaLocationProvider", "pref_sendLocationToApi is false or not set - not going to set up the location api client.");
+            return false;
+        }
+
+        if (lacksLocationPermission(context)) {
+            Logger.debug("EssenzaLocationProvider", "API 23 permissions not granted for location - not going to set up the location api client.");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True only when both fine and coarse location are denied; either one granted is enough.
+     */
+    public static boolean lacksLocationPermission(Context applicationContext) {
+        return a_2.a(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && a_2.a(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Connects google play services api.
+     */
+    private void connectClient() {
+        if (!isLocationClientReady()) {
+            return;
+        }
+        // If the client is already connected, onConnected will not fire again, so geofences and
+        // beacons are refreshed here directly.
+        if (apiClient != null && apiClient.j()) {
+            rebuildGeofences();
+            subscribeBeacons();
+            return;
+        }
+        if (apiClient == null) {
+            // The client is built once and reused; a later call only reconnects it. This manager
+            // receives the connection callbacks.
+            apiClient = new f_2.a_2(context, this, this)
+                .a(g_2.c)
+                .b(d3.a_2.c, new f3.f_2.a_2().b(2).a())
+                .c();
+        }
+        apiClient.d();
+    }
+
+    /**
+     * Request location updates to be delivered to this application's {@link LocationUpdateHandler}
+     */
+    private void requestLocationUpdates() {
+        // Defaults apply when the payload gives zero or a negative value for a setting.
+        int meters = 500;
+        int minimumMinutes = 5;
+        int maximumMinutes = 15;
+        MobileAppPayload mobileAppPayload =  AppSession.getCurrentPayload();
+        if (mobileAppPayload != null && mobileAppPayload.getAppSettings() != null) {
+            if (mobileAppPayload.getAppSettings().getMinimumDeviceLocationMetersToReport() > 0) {
+                meters = mobileAppPayload.getAppSettings().getMinimumDeviceLocationMetersToReport();
+            }
+            if (mobileAppPayload.getAppSettings().getMinimumDeviceLocationMinutesToReport() > 0) {
+                minimumMinutes = mobileAppPayload.getAppSettings().getMinimumDeviceLocationMinutesToReport();
+            }
+            if (mobileAppPayload.getAppSettings().getMaximumDeviceLocationMinutesToReport() > 0) {
+                maximumMinutes = mobileAppPayload.getAppSettings().getMaximumDeviceLocationMinutesToReport();
+            }
+        }
+        Logger.debug("EssenzaLocationProvider", String.format("Connected to google play services api for location services, " +
+            "about to call LocationServices.FusedLocationApi.requestLocationUpdates with meters: %d, minimumMinutes: %d, maximumMinutes: %d",
+            meters, minimumMinutes, maximumMinutes));
+        // 102: balanced power accuracy
+        LocationRequest locationRequest = LocationRequest.P()
+            .T(102)
+            .S(maximumMinutes * 60 * 1000)
+            .R(minimumMinutes * 60 * 1000)
+            .U(meters);
+        // Request code 0 together with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
+        // calling this again replaces the earlier request rather than adding a second one.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+            new Intent(context, LocationUpdateHandler.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        g_2.d.a(apiClient, locationRequest, pendingIntent);
+    }
+
+    public enum GeofenceTransition {
+        ENTERED,
+        EXITED
+    }
+
+    /**
+     * Fetches geofence data from the api
+     */
+    private void fetchGeofences() {
+        MobileAppPayload payload = AppSession.getPayload();
+        String uid = AppSession.getEuid();
+        if (payload == null || payload.getPartnerClient() == null || uid == null || uid.isEmpty()) {
+            Logger.warn("EssenzaLocationProvider", "Payload or euid is null, cannot make api call - GeofencesDataRequest");
+            return;
+        }
+
+        final m_2 queue = h0.j_2.a(context);
+
+        queue.a(new GeofencesDataRequest(Boolean.TRUE, uid, payload, new n_2.b_2<List<GeofenceModel>>() {
+            @Override
+            public void a(List<GeofenceModel> geofenceModels) {
+                Logger.debug("EssenzaLocationProvider", String.format(Locale.getDefault(),
+                        "GeofencesDataRequest onResponse, geofence count: %d",
+                        geofenceModels != null ? geofenceModels.size(): 0));
+                // A null response is stored and cached as it is; rebuildGeofences then returns
+                // early without registering anything.
+                GeofenceManager.this.geofenceModels = geofenceModels;
+                cacheGeofences(geofenceModels);
+                // The queue is stopped before connecting, because connectClient makes no requests
+                // on it.
+                queue.g();
+
+                connectClient();
+            }
+        }, new n_2.a_2() {
+            @Override
+            public void b(s_2 error) {
+                Logger.error("EssenzaLocationProvider", "Error GeofencesDataRequest. Message: " + error.getMessage(), error.getCause());
+                queue.g();
+            }
+        }));
+    }
+
+    /**
+     * Removes the previously registered geofences, then registers the current list.
+     */
+    private void registerGeofences() {
+        // All geofences registered under this PendingIntent are removed first. The new set is
+        // added only in the result callback, so that the removal cannot run after the add.
+        g_2.e.b(
+            apiClient,
+            getGeofencePendingIntent()
+        ).f(new j_2<Status>() {
+            @Override
+            public void a(Status status) {
+                try {
+                    // The add call throws SecurityException when location permission has been
+                    // revoked in the meantime; that case is only printed.
+                    if (!geofences.isEmpty()) {
+                        g_2.e.a(
+                                apiClient,
+                                buildGeofencingRequest(),
+                                getGeofencePendingIntent()
+                        ).f(new j_2<Status>() {
+                            @Override
+                            public void a(Status status) {
+                                Logger.verbose("EssenzaLocationProvider", "onResult: " + status);
+                            }
+                        });
+                    }
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private boolean isHexString(String beaconId) {
+        String pattern = "[0-9A-Fa-f]+";
+        return beaconId.matches(pattern);
+    }
+
+    public static String geofenceErrorMessage(int statusCode) {
+        switch (statusCode) {
+            case 1000:
+                return "GeoFence not available";
+            case 1001:
+                return "Too many GeoFences";
+            case 1002:
+                return "Too many pending intents";
+            default:
+                return "Unknown error.";
+        }
+    }
+
+    private void subscribeBeacons() {
+        Logger.verbose("EssenzaLocationProvider", "Beacons : Subscribing for background updates.");
+        final h_2 config = new h_2.a_2()
+                .c(Strategy.m)
+                .b(buildBeaconMessageFilter())
+                .a();
+
+        // Unsubscribe runs before subscribe so that the filter is replaced, not duplicated. If the
+        // unsubscribe fails, no new subscription is made.
+        d3.a_2.d.c(apiClient, getBeaconPendingIntent())
+                .f(new j_2<Status>() {
+                    @Override
+                    public void a(Status status) {
+                        Logger.debug("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.Q());
+                        if (status.R()) {
+                            d3.a_2.d.b(apiClient, getBeaconPendingIntent(), config)
+                                    .f(new j_2<Status>() {
+                                        @Override
+                                        public void a(Status status) {
+                                            Logger.debug("EssenzaLocationProvider", "Beacons : subscribe - " + status.Q());
+                                        }
+                                    });
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Gets a PendingIntent to send with the request to add or remove Geofences. Location Services
+     * issues the Intent inside this PendingIntent whenever a geofence transition occurs for the
+     * current list of geofences.
+     *
+     * @return A PendingIntent for the IntentService that handles geofence transitions.
+     */
+    private PendingIntent getGeofencePendingIntent() {
+        // Reuse the PendingIntent if we already have it.
+        if (pendingIntent != null) {
+            return pendingIntent;
+        }
+        Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
+        // Request code 0 with the service class keeps this intent distinct from the
+        // location-update intent, which targets a different service.
+        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.
+                FLAG_UPDATE_CURRENT);
+        return pendingIntent;
+    }
+
+    private void cacheGeofences(List<GeofenceModel> geofenceModels) {
+        PreferenceStore.putString(GEOFENCE_DATA_CACHE_KEY, GeofenceModel.toJsonString(geofenceModels));
+    }
+
+    private static final String GEOFENCE_DATA_CACHE_KEY = "GEOFENCE_DATA_CACHE_KEY";
+    /**
+     * Lets getGeofences return data after a process restart, before a new fetch has completed.
+     */
+    private static List<GeofenceModel> loadCachedGeofences() {
+        return GeofenceModel.getFromJsonString(PreferenceStore.getString(GEOFENCE_DATA_CACHE_KEY));
+    }
+
+    /**
+     * Uses the in-memory list first and falls back to the cache only while the list is null.
+     */
+    public static List<GeofenceModel> getGeofences() {
+        if (getInstance().geofenceModels == null) {
+            getInstance().geofenceModels = loadCachedGeofences();
+        }
+        return getInstance().geofenceModels;
+    }
+
+    /**
+     * Returns a GeofencingRequest.
+     */
+    private GeofencingRequest buildGeofencingRequest() {
+        GeofencingRequest.a_2 builder = new GeofencingRequest.a_2();
+        // 1: trigger on initial enter
+        builder.d(1);
+        // The request builder rejects an empty list, which is why registerGeofences checks for
+        // emptiness first.
+        builder.b(geofences);
+        return builder.c();
+    }
+
+    private MessageFilter buildBeaconMessageFilter() {
+        MessageFilter.a_2 messageFilterBuilder = new MessageFilter.a_2();
+        // Adds a filter for Eddystone UIDs; the calls below narrow it to the listed namespaces.
+        messageFilterBuilder.b();
+        for(GeofenceModel geofenceModel: getGeofences()) {
+            if (geofenceModel.isBeacon() && isValidBeaconId(geofenceModel.getEddystoneBeaconID())) {
+                try {
+                    // A bad id throws IllegalArgumentException and is skipped, so the other
+                    // beacons are still added.
+                    messageFilterBuilder.c(geofenceModel.getEddystoneBeaconID(), null);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return messageFilterBuilder.a();
+    }
+
+    private boolean isValidBeaconId(String namespacedTypeFilter) {
+        // Only 20 hex characters are accepted, for example "0123456789abcdef0123"; a shorter,
+        // longer or non-hex id is skipped.
+        return namespacedTypeFilter != null && isHexString(namespacedTypeFilter) && namespacedTypeFilter.length() == 20;
+    }
+
+    /**
+     * Static and independent of the singleton, so a receiver can call it with its own context.
+     */
+    public static void informRegionEvent(Context context, String geofenceId, GeofenceTransition transition) {
+        MobileAppPayload mobileAppPayload = AppSession.getPayload();
+        String mobileDeviceBlobValue = AppSession.getEuid();
+
+        if (mobileAppPayload == null || mobileAppPayload.getPartnerClient() == null || mobileDeviceBlobValue == null || mobileDeviceBlobValue.isEmpty()) {
+            Logger.warn("EssenzaLocationProvider", "Payload or euid is null, cannot make api call - InformRegionEventRequest ");
+            return;
+        }
+
+        final m_2 queue = h0.j_2.a(context);
+        queue.a(new InformRegionEventRequest(transition,
+                geofenceId,
+                mobileDeviceBlobValue, mobileAppPayload, new n_2.b_2<Void>() {
+            @Override
+            public void a(Void data) {
+                Logger.debug("EssenzaLocationProvider", "InformRegionEventRequest onResponse");
+                queue.g();
+            }
+        }, new n_2.a_2() {
+            @Override
+            public void b(s_2 error) {
+                Logger.error("EssenzaLocationProvider", "Error InformRegionEventRequest. Message: " + error.getMessage(), error.getCause());
+                queue.g();
+            }
+        }));
+    }
+
+    private PendingIntent getBeaconPendingIntent() {
+        Intent intent = new Intent(context, BeaconMessageReceiver.class);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void b(int i) {
+        Logger.warn("EssenzaLocationProvider", "Connection suspended to google play services api");
+    }
+
+    @Override
+    public void e(Bundle bundle) {
+        Logger.debug("EssenzaLocationProvider", "In onConnected...");
+        // Runs on every connect, including after a reconnect, so all three registrations are
+        // renewed.
+        requestLocationUpdates();
+        rebuildGeofences();
+        subscribeBeacons();
+    }
+
+    @Override
+    public void i(ConnectionResult connectionResult) {
+        Logger.warn("EssenzaLocationProvider", "Error connecting to google play services api");
+    }
+}
