@@ -15,12 +15,12 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import icons.FontIconDrawable;
-import icons.IconSet;
+import com.joanzapata.iconify.IconDrawable;
+import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
 import session.AppSession;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import org.hope.mobileup.R;
 
@@ -59,20 +59,20 @@ public class ActionBarUtility
         }
 
         // Tint share icon.
-        Drawable shareIcon = DrawableCompat.k(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
-        DrawableCompat.g(shareIcon, HomeTileColors.getIconColor());
+        Drawable shareIcon = DrawableCompat.wrap(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
+        DrawableCompat.setTint(shareIcon, HomeTileColors.getIconColor());
         // Expects the menu to contain action_share; findItem returns null otherwise and setIcon
         // then fails.
         mainMenu.findItem(R.id.action_share).setIcon(shareIcon);
 
-        setMenuItemIcon(mainMenu.findItem(R.id.action_notification_history), IconSet.Icon.fa_bell_o, R.id.actionbar_notification_history_icon);
+        setMenuItemIcon(mainMenu.findItem(R.id.action_notification_history), FontAwesomeIcons.fa_bell_o, R.id.actionbar_notification_history_icon);
     }
 
     /**
      * The item must have an action view holding an ImageView with resourceId, or this throws a
      * NullPointerException.
      */
-    private static void setMenuItemIcon(MenuItem menuItem, IconSet.Icon fontAwesomeTypeface, int resourceId)
+    private static void setMenuItemIcon(MenuItem menuItem, FontAwesomeIcons fontAwesomeTypeface, int resourceId)
     {
         View menuItemView = MenuItemCompat.getActionView(menuItem);
         ImageView imageView = menuItemView.findViewById(resourceId);
@@ -116,7 +116,7 @@ public class ActionBarUtility
         }
 
         int homeTileColor = HomeTileColors.resolveColor(HomeTileColors.getActionbarColor());
-        activity.getSupportActionBar().r(new ColorDrawable(homeTileColor));
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(homeTileColor));
         // The status bar uses the action bar colour scaled by 0.8, which sets it apart from the
         // bar below it.
         drawerLayout.setStatusBarBackgroundColor(HomeTileColors.scaleColor(homeTileColor, 0.8f));
@@ -132,11 +132,10 @@ public class ActionBarUtility
         initCustomMenuItems(mainMenu);
     }
 
-    private static Drawable createIconDrawable(IconSet.Icon fontAwesomeTypeface)
+    private static Drawable createIconDrawable(FontAwesomeIcons fontAwesomeTypeface)
     {
-        return new FontIconDrawable(activity, fontAwesomeTypeface)
-                .color(HomeTileColors.getIconColor())
-                .build();
+        return new IconDrawable(activity, fontAwesomeTypeface)
+                .color(HomeTileColors.getIconColor());
     }
 
 

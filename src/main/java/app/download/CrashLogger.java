@@ -89,9 +89,9 @@ public class CrashLogger
                         // Device and partner client are only known once the payload is loaded.
                         if(AppSession.isPayloadReady())
                         {
-                            CrashReporter.setString("EssenzaUniqueDeviceId", AppSession.getPayload().getDevice().getEssenzaUniqueId().toString());
-                            CrashReporter.setUserIdentifier(AppSession.getPayload().getDevice().getEssenzaUniqueId().toString());
-                            CrashReporter.setValue("PartnerClientId", AppSession.getPayload().getPartnerClient().getID());
+                            CrashReporter.setString("EssenzaUniqueDeviceId", AppSession.getCurrentPayload().getDevice().getEssenzaUniqueId().toString());
+                            CrashReporter.setUserIdentifier(AppSession.getCurrentPayload().getDevice().getEssenzaUniqueId().toString());
+                            CrashReporter.setValue("PartnerClientId", AppSession.getCurrentPayload().getPartnerClient().getID());
                         }
                     }
                 }).start();

@@ -6,11 +6,17 @@ import android.os.Looper;
 
 import com.cyretra.essenzaapp.data.models.core.Asset;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import crash.CrashReporter;
+import de.greenrobot.event.EventBus;
 import events.DrawerHeaderEvent;
 import events.HeroImageEvent;
 import events.WalkthroughCompletedEvent;
-import managers.AppSession;
-import managers.ModuleManager;
+import net.lingala.zip4j.exception.ZipException;
+import org.apache.commons.io.FileUtils;
+import session.AppSession;
+import session.ModuleManager;
 import requests.DownloadRequest;
 import results.Result;
 
@@ -108,7 +114,7 @@ public class FilesDownloadUtility {
 		}
 
 		Logger.debug(LOG_TAG, "Special case for ENG-513! Deleting directory and nuking asset version cache!!");
-		h6.a_2.e(assetFilesDirectory);
+		FileUtils.deleteDirectory(assetFilesDirectory);
 		downloadParams.getAssetVersions().clear();
 	}
 
@@ -172,7 +178,7 @@ public class FilesDownloadUtility {
 			return true;
 		}
 
-		String tutorialZipPathLastSuccessfullyDownloaded = Preferences.getString(TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED);
+		String tutorialZipPathLastSuccessfullyDownloaded = PreferenceStore.getString(TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED);
 
 		// Path comparisons ignore case throughout, so paths that differ only in letter case count
 		// as the same file.
@@ -183,7 +189,7 @@ public class FilesDownloadUtility {
 				Logger.debug(LOG_TAG, "doesTutorialNeedDownloaded: Special case for (most likely) sandbox log out. Cleaning out tutorial folder on disk and calling " +
 						"SystemAssetFileUtility.forceCopyTutorialFilesToDisk. Exiting doesTutorialNeedDownloaded(false).");
 				try {
-					h6.a_2.a(new File(tutorialPath));
+					FileUtils.cleanDirectory(new File(tutorialPath));
 					SystemAssetFileUtility.forceCopyTutorialFilesToDisk(downloadParams.getContext());
 				} catch (IOException e) {
 					Logger.error(LOG_TAG, "Error cleaning up tutorial zip file and extracting again from assets.", e);
@@ -216,7 +222,7 @@ public class FilesDownloadUtility {
 
 		// Clears the ready flag so that consumers wait until the unzip succeeds, because this path
 		// does not post the ready event up front.
-		WalkthroughCompletedEvent.ready = false;
+		WalkthroughCompletedEvent.completed = false;
 
 		final String tutorialZipFileLocation = AppSession.getCurrentPayload().getAppSettings().getHelpTutorialZipFileLocation();
 
@@ -227,14 +233,14 @@ public class FilesDownloadUtility {
 		// as "tut.zip".
 		final String fileNameToSave = new File(downloadDirectory + tutorialZipFileLocation).getName();
 
-		downloadParams.getRequestQueue().a(new DownloadRequest<>(tutorialZipFileLocation, url, downloadDirectory, fileNameToSave,
-				new g0.n_2.b_2<String>() {
+		downloadParams.getRequestQueue().add(new DownloadRequest<>(tutorialZipFileLocation, url, downloadDirectory, fileNameToSave,
+				new Response.Listener<String>() {
 					@Override
-					public void a(final String pathOnServer) {
+					public void onResponse(final String pathOnServer) {
 						try {
 							// Empties the tutorial directory before unzipping so that no files
 							// from the previous tutorial are left behind.
-							h6.a_2.a(new File(tutorialPath));
+							FileUtils.cleanDirectory(new File(tutorialPath));
 
 							File downloadedZipFile = new File(tutorialBeingDownloadedPath, fileNameToSave);
 							ZipUtility.unzip(downloadedZipFile.getAbsolutePath(), tutorialPath);
@@ -243,24 +249,24 @@ public class FilesDownloadUtility {
 							// The server path is stored only after the unzip succeeds. A failure
 							// leaves the old value in place, so the next run tries the download
 							// again.
-							Preferences.setString(TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED, pathOnServer);
+							PreferenceStore.putString(TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED, pathOnServer);
 							postTutorialReadyEvent();
 						} catch (Exception e) {
 							Logger.error(LOG_TAG, "Error post-processing tutorial zip file.", e);
 						}
 					}
-				}, new g0.n_2.a_2() {
+				}, new Response.ErrorListener() {
 			@Override
-			public void b(g0.s_2 err) {
+			public void onErrorResponse(VolleyError err) {
 				// On a download error no ready event is posted and WalkthroughCompletedEvent.ready
 				// stays false.
 				Logger.error(LOG_TAG, "Error downloading tutorial! Message: " + err.getMessage(), err.getCause());
 			}
-		}));
+		})).setTag(downloadParams.getContext());
 	}
 
 	private void postTutorialReadyEvent() {
-		r4.c_2.c().g(new WalkthroughCompletedEvent());
+		EventBus.getDefault().post(new WalkthroughCompletedEvent());
 	}
 
 	/**
@@ -269,10 +275,10 @@ public class FilesDownloadUtility {
 	private void postImageDownloadedEvent(String fileNameOnDevice) {
 		switch (fileNameOnDevice) {
 			case HERO_IMAGE_FILE_NAME_ON_DEVICE:
-				r4.c_2.c().g(new HeroImageEvent());
+				EventBus.getDefault().post(new HeroImageEvent());
 				break;
 			case DRAWER_HEADER_IMAGE_FILE_NAME_ON_DEVICE:
-				r4.c_2.c().g(new DrawerHeaderEvent());
+				EventBus.getDefault().post(new DrawerHeaderEvent());
 				break;
 		}
 	}
@@ -310,7 +316,7 @@ public class FilesDownloadUtility {
 			return true;
 		}
 
-		String lastSuccessfullyDownloadedImagePath = Preferences.getString(downloadedPreferenceKey);
+		String lastSuccessfullyDownloadedImagePath = PreferenceStore.getString(downloadedPreferenceKey);
 		if (lastSuccessfullyDownloadedImagePath != null && lastSuccessfullyDownloadedImagePath.equalsIgnoreCase(currentPayloadImagePath)) {
 			Logger.debug(LOG_TAG, "The payload's image file name (for " + fileNameOnDevice + ") is the same as what's stored in preferences, we've already downloaded it so it doesn't need downloaded. " +
 					"Exiting doesImageNeedDownloaded(false).");
@@ -335,10 +341,10 @@ public class FilesDownloadUtility {
 		// name on success.
 		final String fileNameToSave = new File(downloadDirectory + currentPayloadImagePath).getName();
 
-		downloadParams.getRequestQueue().a(new DownloadRequest<>(currentPayloadImagePath, url, downloadDirectory, fileNameToSave,
-				new g0.n_2.b_2<String>() {
+		downloadParams.getRequestQueue().add(new DownloadRequest<>(currentPayloadImagePath, url, downloadDirectory, fileNameToSave,
+				new Response.Listener<String>() {
 					@Override
-					public void a(String downloadedValue) {
+					public void onResponse(String downloadedValue) {
 						try {
 							File desiredImageFileName = new File(imagesPath, fileNameOnDevice);
 							if (desiredImageFileName.exists()) {
@@ -348,18 +354,18 @@ public class FilesDownloadUtility {
 							// The result of renameTo is not checked, so the preference and the
 							// event are still written when the rename fails.
 							new File(imagesPath, fileNameToSave).renameTo(desiredImageFileName);
-							Preferences.setString(downloadedPreferenceKey, downloadedValue);
+							PreferenceStore.putString(downloadedPreferenceKey, downloadedValue);
 							postImageDownloadedEvent(fileNameOnDevice);
 						} catch (Exception e) {
 							Logger.error(LOG_TAG, "Error post-processing image file: " + fileNameOnDevice, e);
 						}
 					}
-				}, new g0.n_2.a_2() {
+				}, new Response.ErrorListener() {
 			@Override
-			public void b(g0.s_2 err) {
+			public void onErrorResponse(VolleyError err) {
 				Logger.error(LOG_TAG, "Error downloading image: " + fileNameOnDevice + " Message: " + err.getMessage(), err.getCause());
 			}
-		}));
+		})).setTag(downloadParams.getContext());
 	}
 
 
@@ -401,7 +407,7 @@ public class FilesDownloadUtility {
 	private void queueAssetDownload(Asset asset) {
 		FileUtility.createDirectory(asset.getLocalDirectory());
 		Logger.info(LOG_TAG, "Queueing global asset file download: " + asset.getFullFileUrl() + ", saving to: " + asset.getFullLocalFilePath());
-		downloadParams.getRequestQueue().a(new DownloadRequest<>(asset, asset.getFullFileUrl(), asset.getLocalDirectory(), asset.getFileNameToSave(), downloadParams.getAssetSuccessListener(), downloadParams.getAssetErrorListener()));
+		downloadParams.getRequestQueue().add(new DownloadRequest<>(asset, asset.getFullFileUrl(), asset.getLocalDirectory(), asset.getFileNameToSave(), downloadParams.getAssetSuccessListener(), downloadParams.getAssetErrorListener())).setTag(downloadParams.getContext());
 	}
 
 	private void downloadAssets() {
@@ -454,7 +460,7 @@ public class FilesDownloadUtility {
 
 		String fileUrl = AppSession.getCurrentPayload().getFileServerUrl() + pcm.getPath() + pcm.getPackageName();
 		Logger.info(LOG_TAG, "Queueing partnerClientModule zip file download. ModuleId: " + pcm.getModuleID() + ", url: " + fileUrl);
-		downloadParams.getRequestQueue().a(new DownloadRequest<>(pcm, fileUrl, downloadDir, pcm.getPackageName(), downloadParams.getModuleSuccessListener(), downloadParams.getModuleErrorListener()));
+		downloadParams.getRequestQueue().add(new DownloadRequest<>(pcm, fileUrl, downloadDir, pcm.getPackageName(), downloadParams.getModuleSuccessListener(), downloadParams.getModuleErrorListener())).setTag(downloadParams.getContext());
 	}
 
 	/**
@@ -495,7 +501,7 @@ public class FilesDownloadUtility {
 		String moduleDirectoryToDelete = getRunnableModulePath(ModuleManager.getModuleVersion(pcm.getModuleID()), pcm.getModuleID());
 
 		Logger.debug(LOG_TAG, "In cleanUpExistingModuleVersion: Deleting old directory: " + moduleDirectoryToDelete);
-		h6.a_2.e(new File(moduleDirectoryToDelete));
+		FileUtils.deleteDirectory(new File(moduleDirectoryToDelete));
 	}
 
 	private void downloadModules() throws IOException {
@@ -539,7 +545,7 @@ public class FilesDownloadUtility {
 
 		try {
 			ZipUtility.unzip(packageFile.getAbsolutePath(), packageDestinationDirectory);
-		} catch (b6.a_2 e) {
+		} catch (ZipException e) {
 			return Result.failureWithException(String.format("Error unzipping module zip! ModuleId: %s, Zipfile: %s", partnerClientModule.getModuleID(), packageFile.getAbsolutePath()), e);
 		}
 
@@ -569,8 +575,8 @@ public class FilesDownloadUtility {
 		Logger.debug(LOG_TAG, String.format("moveModuleDirectoryToRunnable: Moving downloadDirectory: %s to runnableDirectory: %s", modulePackageDirectory, moduleExtractedPackageDirectory));
 		File familyDirSource = new File(modulePackageDirectory);
 		File familyDirDest = new File(moduleExtractedPackageDirectory);
-		h6.a_2.b(familyDirSource, familyDirDest);
-		h6.a_2.e(familyDirSource);
+		FileUtils.copyDirectory(familyDirSource, familyDirDest);
+		FileUtils.deleteDirectory(familyDirSource);
 	}
 
 	private void markModuleRunnable(PartnerClientModule module) {
@@ -592,7 +598,7 @@ public class FilesDownloadUtility {
 					File clientAssetsDir = new File(cachePath + "/assets/client/");
 
 					if (clientAssetsDir.exists() && clientAssetsDir.isDirectory()) {
-						h6.a_2.a(clientAssetsDir);
+						FileUtils.cleanDirectory(clientAssetsDir);
 					}
 				} catch (IOException e) {
 					Logger.error(LOG_TAG, "IO Error in FilesDownloadUtility.deleteClientSpecificFilesInBackground", e);
@@ -613,7 +619,7 @@ public class FilesDownloadUtility {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				downloadParams.getDownloadsCompleteListener().onDownloadsComplete();
+				downloadParams.getDownloadsCompleteListener().onReady();
 			}
 		});
 	}
@@ -621,7 +627,7 @@ public class FilesDownloadUtility {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				downloadParams.getModulesChangedListener().onModulesChanged();
+				downloadParams.getModulesChangedListener().onReady();
 			}
 		});
 	}

@@ -2,7 +2,9 @@ package app.download;
 
 import androidx.fragment.app.Fragment;
 
-import activities.BaseActivity;
+import crash.CrashReporter;
+
+import base.BaseActivity;
 import app.ui.BraintreeCommerceTransactionFragment;
 import app.ui.CordovaModuleFragment;
 import app.ui.HomeFragment;

@@ -1,11 +1,14 @@
 package app.download;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 /**
  * Creates the destination directory before extracting the archive.
  */
 public class ZipUtility {
-		public static void unzip(String zipFile, String destinationPath) throws b6.a_2 {
+		public static void unzip(String zipFile, String destinationPath) throws ZipException {
 		FileUtility.createDirectory(destinationPath);
-		new x5.b_2(zipFile).a(destinationPath);
+		new ZipFile(zipFile).extractAll(destinationPath);
 	}
 }

@@ -38,26 +38,26 @@ public class AppNotificationBuilder {
 
         // Defaults to lights only; the vibrate preference below may widen this.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID")
-                .u(2131230839)
-                .k(context.getString(R.string.app_name))
-                .w(new NotificationCompat.BigTextStyle().h(messageText))
-                .l(Notification.DEFAULT_LIGHTS)
-                .x(messageText)
-                .f(true)
-                .j(messageText);
+                .setSmallIcon(2131230839)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+                .setDefaults(Notification.DEFAULT_LIGHTS)
+                .setTicker(messageText)
+                .setAutoCancel(true)
+                .setContentText(messageText);
 
 
         // Vibrate defaults to on when the preference has never been set.
         if (prefs.getBoolean(context.getString(R.string.pref_notificationVibrate), true)) {
-            builder.l(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         } else {
-            // Passes null to y when vibration is off.
-            builder.y(null);
+            // Passes null to setVibrate when vibration is off.
+            builder.setVibrate(null);
         }
 
-        builder.i(createContentIntent(openModuleId, messageId, context));
+        builder.setContentIntent(createContentIntent(openModuleId, messageId, context));
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

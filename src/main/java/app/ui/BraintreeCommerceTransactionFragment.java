@@ -13,15 +13,15 @@ import androidx.fragment.app.Fragment;
 
 import com.cyretra.essenzaapp.data.models.core.CommerceTransactionResult;
 
-import commerce.CommerceCallback;
+import callbacks.CommerceCallback;
 
-import core.AppSession;
+import session.AppSession;
 
-import g0.m_2;
-import g0.n_2;
-import g0.s_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import h0.j_2;
+import com.android.volley.toolbox.Volley;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -35,7 +35,7 @@ import requests.DownloadParams;
 import util.FieldEncoder;
 import app.download.IconLoader;
 import app.download.InputMethodHelper;
-import util.Logger;
+import app.download.Logger;
 
 /**
  * Collects card fields, adds them to the payment arguments it was created with, and sends one
@@ -48,7 +48,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
     private CommerceCallback listener;
 
     // request queue for our API requests
-    private m_2 requestQueue;
+    private RequestQueue requestQueue;
 
     private TextView cardHeaderView;
     private TextView amountLabel;
@@ -87,7 +87,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
     /* UI */
 
     private void setDefaultButtonText() {
-        String buttonText = AppSession.getInstance().getAppSettings().getDefaultCommerceButtonText();
+        String buttonText = AppSession.getCurrentPayload().getAppSettings().getDefaultCommerceButtonText();
         if(buttonText != null && !buttonText.isEmpty()) {
             confirmButton.setText(buttonText);
         }
@@ -117,7 +117,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
         loadingView = v.findViewById(R.id.commerce_transaction_loading);
         formContainer = v.findViewById(R.id.commerce_form_container);
 
-        IconLoader.setIcon(getActivity(), cardHeaderView, "fa-credit-card");
+        IconLoader.load(getActivity(), cardHeaderView, "fa-credit-card");
         setDefaultButtonText();
         showAmount();
         bindConfirmButton();
@@ -231,7 +231,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
         // The queue is created lazily on the first submit and reused after that, so onPause can
         // tell from null that no request was ever sent.
         if(requestQueue == null) {
-            requestQueue = j_2.a(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
         }
 
         DownloadParams apiRequest = new DownloadParams(
@@ -240,7 +240,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
                 payload
         );
 
-        requestQueue.a(apiRequest);
+        requestQueue.add(apiRequest);
     }
 
     /* Lifecycle */
@@ -257,8 +257,8 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
         if(requestQueue != null) {
             // Calls the queue with this fragment and then stops it when the fragment pauses.
             // Because the queue is only created on submit, this only happens after a submit.
-            requestQueue.c(this);
-            requestQueue.g();
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 
@@ -292,10 +292,10 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
 
     /* Interfaces */
 
-    private class TransactionResponseListener implements n_2.b_2<CommerceTransactionResult> {
+    private class TransactionResponseListener implements Response.Listener<CommerceTransactionResult> {
 
         @Override
-        public void a(CommerceTransactionResult result) {
+        public void onResponse(CommerceTransactionResult result) {
             Logger.verbose("TransactionListener", String.format("onResponse. success: %s, result json: %s", result.isSuccess(), result.toJsonString()));
 
             if(!result.isSuccess()) {
@@ -310,10 +310,10 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
      * Transport or HTTP errors carry no usable result, so the listener always receives the generic
      * error result here.
      */
-    private class TransactionErrorListener implements n_2.a_2 {
+    private class TransactionErrorListener implements Response.ErrorListener {
 
         @Override
-        public void b(s_2 err) {
+        public void onErrorResponse(VolleyError err) {
             Logger.error("TransactionErrorListener", "Error making commeerce transaction request to our API. Message: " + err.getMessage(), err.getCause());
 
             listener.onFailure(CommerceTransactionResult.getGenericErrorResult());

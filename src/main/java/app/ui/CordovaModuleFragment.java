@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import bridge.CordovaPluginManager;
+import base.CordovaPluginManager;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 import com.cyretra.essenzaapp.MainActivity;
@@ -26,10 +26,8 @@ import com.cyretra.essenzaapp.plugins.EssenzaCordovaPlugin;
 
 import config.DefaultSettings;
 
-import core.AppSession;
-import core.ModuleFiles;
-
-import i4.g_2;
+import session.AppSession;
+import session.ModuleManager;
 
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +45,7 @@ import sso.SsoCallback;
 import app.download.AppVersions;
 import app.download.HomeTileColors;
 import app.download.InputMethodHelper;
-import util.Logger;
+import app.download.Logger;
 
 /**
  * Hosts one partner-client module inside a Cordova WebView. The WebView is built only once the
@@ -162,12 +160,12 @@ public class CordovaModuleFragment extends Fragment {
                     private String accessInfo = null;
                     @Override
                     public void onError(String error) {
-                        ((MainActivity) CordovaPluginManager.getInstance().getActivity()).showModal(getPartnerClientModule().getID(), "Error", error, true);
+                        ((MainActivity) CordovaPluginManager.getInstance().getActivity()).exitModule(getPartnerClientModule().getID(), "Error", error, true);
                     }
 
                     @Override
                     public void onResult(Object result) {
-                        g_2 info = (g_2) result;
+                        Map info = (Map) result;
 
                         for(Map.Entry entry : (Set<Map.Entry>) info.entrySet()) {
                             String key = (String) entry.getKey();
@@ -179,7 +177,7 @@ public class CordovaModuleFragment extends Fragment {
                         if(accessInfo != null){
                             getEssenzaApplication().setUserData("SSO.Access.Info",accessInfo);
                         }
-                        ((MainActivity) CordovaPluginManager.getInstance().getActivity()).showModal(getPartnerClientModule().getID(), "", ssoUrl, true);
+                        ((MainActivity) CordovaPluginManager.getInstance().getActivity()).exitModule(getPartnerClientModule().getID(), "", ssoUrl, true);
                     }
 
                     @Override
@@ -188,7 +186,7 @@ public class CordovaModuleFragment extends Fragment {
                     }
                 };
 
-                String openIdUrl = AppSession.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
+                String openIdUrl = AppSession.getCurrentPayload().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
                 // A missing setting counts as true, so OpenID is used unless the setting holds a
                 // value other than "true".
                 boolean usingOpenId = openIdUrl == null || "true".equals(openIdUrl);
@@ -198,12 +196,12 @@ public class CordovaModuleFragment extends Fragment {
                 // page loads as normal.
                 if("saml".equals(ssoType) && DeviceSetup.isCallbackUrl(url, usingOpenId)) {
                     showSpinner();
-                    DeviceSetup.fetchUserData(url,"cognito:username", usingOpenId, AppSession.getInstance().getDevice().getEssenzaUniqueId(), userDataHandler);
+                    DeviceSetup.fetchUserData(url,"cognito:username", usingOpenId, AppSession.getCurrentPayload().getDevice().getEssenzaUniqueId(), userDataHandler);
                 }else if("oauth".equals(ssoType) && DeviceSetup.isCallbackUrl(url, usingOpenId)) {
-                    String keyName = AppSession.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
+                    String keyName = AppSession.getCurrentPayload().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
                     if(keyName != null && !keyName.isEmpty()){
                         showSpinner();
-                        DeviceSetup.fetchUserData(url, keyName, usingOpenId, AppSession.getInstance().getDevice().getEssenzaUniqueId(), userDataHandler);
+                        DeviceSetup.fetchUserData(url, keyName, usingOpenId, AppSession.getCurrentPayload().getDevice().getEssenzaUniqueId(), userDataHandler);
                     }
 
                 }
@@ -220,7 +218,7 @@ public class CordovaModuleFragment extends Fragment {
         // figure out the main JS file, and start up the web view
         cordovaWebView.loadUrl(String.format(
                 "file:///%s/%s",
-                ModuleFiles.getModuleDirectory(getPartnerClientModule().getModuleID()),
+                ModuleManager.getModuleDirectory(getPartnerClientModule().getModuleID()),
                 getPartnerClientModule().getManifestObject().getMain()
         ));
 
@@ -448,7 +446,7 @@ public class CordovaModuleFragment extends Fragment {
         if(partnerClientModule == null) {
             // fetch the module details for the module that we just loaded
             int partnerClientModuleId = getArguments().getInt("PartnerClientModuleId");
-            partnerClientModule = AppSession.getInstance().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
+            partnerClientModule = AppSession.getCurrentPayload().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
         }
 
         return(partnerClientModule);

@@ -16,7 +16,7 @@ import com.cyretra.essenzaapp.EssenzaApplication;
 
 import org.hope.mobileup.R;
 
-import util.Logger;
+import app.download.Logger;
 
 /**
  * Developer screen for viewing, clearing and sharing the log, and for switching logging and

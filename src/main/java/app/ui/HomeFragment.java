@@ -21,12 +21,12 @@ import com.cyretra.essenzaapp.data.models.viewmodels.HomeModuleGridAdapter;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
 
 import app.download.HomeTileColors;
-import app.download.StorageUtils;
-import app.session.AppSession;
-import app.hero.HeroImageEvent;
-import app.modules.ModuleChangeEvent;
-import app.navigation.NavigationItemCallback;
-import app.eventbus.EventBus;
+import app.download.FileUtility;
+import session.AppSession;
+import events.HeroImageEvent;
+import events.ModuleChangeEvent;
+import callbacks.NavigationItemCallback;
+import de.greenrobot.event.EventBus;
 
 import org.hope.mobileup.R;
 
@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
      * First load only. Later loads go through updateModules so the existing adapter is reused.
      */
     private void setupAdapter(ArrayList<NavigationItem> items) {
-        adapter = new HomeModuleGridAdapter(j(), R.layout.home_module_grid_item, items);
+        adapter = new HomeModuleGridAdapter(getActivity(), R.layout.home_module_grid_item, items);
         moduleGrid.setAdapter(adapter);
 
         updateLoadingState(false, getEssenzaApplication().getUser());
@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
     private void loadHeroImage(boolean animaged) {
         Drawable backgroundDrawable = null;
         if (!hasHeroImageFile()) {
-            backgroundDrawable = K().getDrawable(2131230834);
+            backgroundDrawable = getResources().getDrawable(2131230834);
         }
         else {
             backgroundDrawable = Drawable.createFromPath(getHeroImagePath());
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment {
      * not ready. It also skips when a partner home module replaces the grid.
      */
     public void loadModules() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -116,7 +116,7 @@ public class HomeFragment extends Fragment {
         }
 
         // if application has custom partner client
-        if (AppSession.getSession().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getUser())) {
+        if (AppSession.getCurrentPayload().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getUser())) {
             return;
         }
 
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment {
 
             boolean noModulesAvailable =
                     AppSession.isLoggedIn() &&
-                            AppSession.getSession().getPartnerClient().
+                            AppSession.getCurrentPayload().getPartnerClient().
                                     hasHomePagePartnerClientModule(user);
             moduleGrid.setVisibility((!animated && !noModulesAvailable) ? View.VISIBLE : View.GONE);
         }
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
         moduleGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                itemClickListener.onItemSelected(adapter.getItem(position), position);
+                itemClickListener.onItemClick(adapter.getItem(position), position);
             }
         });
 
@@ -200,8 +200,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistering stops events from reaching a fragment that has been torn down.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -228,18 +228,18 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * j() must be non-null here. Callers that can run without an activity check it first.
+     * getActivity() must be non-null here. Callers that can run without an activity check it first.
      */
     private EssenzaApplication getEssenzaApplication() {
-        return (EssenzaApplication) j().getApplication();
+        return (EssenzaApplication) getActivity().getApplication();
     }
 
     private String getHeroImagePath() {
-        return StorageUtils.getStorageDirectory(j()).getPath() + "/images/hero.png";
+        return FileUtility.getCacheDirectory(getActivity()).getPath() + "/images/hero.png";
     }
 
     private ArrayList<NavigationItem> loadNavigationItems() {
-        return NavigationItem.getModuleNavigationFromModuleList(AppSession.getSession().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false);
+        return NavigationItem.getModuleNavigationFromModuleList(AppSession.getCurrentPayload().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false);
     }
 
     public void setItemClickListener(NavigationItemCallback itemClickListener) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.download.HomeTileColors;
 import app.download.Logger;
-import app.session.AppSession;
+import session.AppSession;
 
 import org.hope.mobileup.R;
 
@@ -23,7 +23,7 @@ public class NotificationHistoryActionbarUtility {
         // The refresh flag is read once so the log line and the view state agree.
         final boolean isRefreshingDevice = AppSession.isRefreshingDevice();
 
-        Logger.log("NotificationHistoryActionbarUtility", "In initView: isRefreshingDevice: " + isRefreshingDevice);
+        Logger.debug("NotificationHistoryActionbarUtility", "In initView: isRefreshingDevice: " + isRefreshingDevice);
 
         MenuItem item = menu.findItem(R.id.action_notification_history);
         View actionView = item.getActionView();
@@ -51,7 +51,7 @@ public class NotificationHistoryActionbarUtility {
 
             // When logged out the count is 0, so the badge stays hidden. The session device is
             // only read while logged in.
-            int unreadCount = AppSession.isLoggedIn() ? AppSession.getSession().getDevice().getUnreadNotificationCount() : 0;
+            int unreadCount = AppSession.isLoggedIn() ? AppSession.getCurrentPayload().getDevice().getUnreadNotificationCount() : 0;
             boolean unreadNotifications = unreadCount > 0;
             text.setText(Integer.toString(unreadCount));
             // The badge text is always set, but the container is shown only for a count above

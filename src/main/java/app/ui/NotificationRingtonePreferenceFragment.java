@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.download.PreferenceStore;
-import app.session.AppSession;
+import session.AppSession;
 
 import org.hope.mobileup.R;
 
@@ -19,13 +19,13 @@ import org.hope.mobileup.R;
  * Settings screen. Handles the notification ringtone picker itself and adds location settings when
  * allowed.
  */
-public class NotificationRingtonePreferenceFragment extends g_2 {
+public class NotificationRingtonePreferenceFragment extends PreferenceFragmentCompat {
 
     private String getRingtoneUri() {
-        Preference ringtonePreference = a(getRingtonePrefKey());
+        Preference ringtonePreference = findPreference(getRingtonePrefKey());
         // An empty string means a silent ringtone. That is why a missing value also reads as
         // silent.
-        return ringtonePreference.O().getString(ringtonePreference.x(), "");
+        return ringtonePreference.getSharedPreferences().getString(ringtonePreference.getKey(), "");
     }
 
     private void saveRingtone(String uriString) {
@@ -34,7 +34,7 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
     }
 
     private void updateRingtoneSummary() {
-        Preference ringtonePreference = a(getRingtonePrefKey());
+        Preference ringtonePreference = findPreference(getRingtonePrefKey());
         if (ringtonePreference == null) {
             return;
         }
@@ -45,18 +45,18 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
     private void setRingtoneSummary(Preference pref, String uriString) {
         // An empty URI is shown as the silent label, not passed to RingtoneManager.
         if (uriString.isEmpty()) {
-            pref.G0(Q(R.string.ringToneSilent));
+            pref.setSummary(getString(R.string.ringToneSilent));
         }
         else {
-            Ringtone ringtone = RingtoneManager.getRingtone(j(), Uri.parse(uriString));
-            pref.G0(ringtone.getTitle(j()));
+            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(uriString));
+            pref.setSummary(ringtone.getTitle(getActivity()));
         }
     }
 
     private void addLocationPreferences() {
-        if (AppSession.isLoggedIn() && AppSession.getSession().getAppSettings().isAllowOfflineGPS()) {
+        if (AppSession.isLoggedIn() && AppSession.getCurrentPayload().getAppSettings().isAllowOfflineGPS()) {
             // Location preferences are added only when logged in and offline GPS is allowed.
-            O1(R.xml.preferences_location);
+            addPreferencesFromResource(R.xml.preferences_location);
         }
     }
 
@@ -64,7 +64,7 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The base preferences must be added before the location set and before the summary
         // lookup, which finds the ringtone preference by key.
-        O1(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         // add location settings when gps offline is allowed
         addLocationPreferences();
@@ -76,7 +76,7 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
     public boolean onPreferenceTreeClick(Preference preference) {
         // The ringtone preference is handled here, and every other key goes to the default
         // handling.
-        if (preference.x().equals(getRingtonePrefKey())) {
+        if (preference.getKey().equals(getRingtonePrefKey())) {
             Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
@@ -100,7 +100,7 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
             }
 
             // Request code 8949 must match the check in onActivityResult.
-            K1(ringtoneIntent, 8949);
+            startActivityForResult(ringtoneIntent, 8949);
             return true;
         }
         else {
@@ -125,7 +125,7 @@ public class NotificationRingtonePreferenceFragment extends g_2 {
     }
 
     private String getRingtonePrefKey() {
-        return Q(R.string.pref_notificationRingtone);
+        return getString(R.string.pref_notificationRingtone);
     }
 
 }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import app.download.HomeTileColors;
-import app.download.StorageUtils;
+import app.download.FileUtility;
 
 import org.hope.mobileup.R;
 
@@ -39,7 +39,7 @@ public class WalkthroughItemFragment extends Fragment {
         args.putString("url", url);
 
         // The file name is passed as an argument so it survives fragment recreation.
-        fragment.w1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -78,7 +78,7 @@ public class WalkthroughItemFragment extends Fragment {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        I1(intent);
+                        startActivity(intent);
 
                         return true;
                     } catch (Exception e) {
@@ -91,8 +91,8 @@ public class WalkthroughItemFragment extends Fragment {
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
 
-            String fileName = o().getString("url");
-            webView.loadUrl(String.format("file:///%s/%s/%s", StorageUtils.getStorageDirectory(j()).getPath(), "/tutorial/", fileName));
+            String fileName = getArguments().getString("url");
+            webView.loadUrl(String.format("file:///%s/%s/%s", FileUtility.getCacheDirectory(getActivity()).getPath(), "/tutorial/", fileName));
         }
 
         return view;

@@ -17,25 +17,25 @@ import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 import com.cyretra.essenzaapp.location.GeofenceManager;
 import com.google.gson.reflect.TypeToken;
 
-import util.DownloadParams;
-import app.download.FileDownloader;
+import app.download.DownloadParams;
+import app.download.FilesDownloadUtility;
 import app.download.HomeTileColors;
 import app.download.CrashLogger;
 import util.JsonUtils;
-import util.Logger;
+import app.download.Logger;
 import app.download.PreferenceStore;
 import notification.NotificationHelper;
 
 import session.ModuleManager;
 import session.AppSession;
 
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.Volley;
+import com.android.volley.toolbox.Volley;
 import events.SessionReadyEvent;
-import callback.ReadyCallback;
+import callbacks.ReadyCallback;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,9 +44,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import result.Result;
-import device.ModuleLoadedEvent;
-import eventbus.EventBus;
+import results.Result;
+import modulestate.ModuleLoadedEvent;
+import de.greenrobot.event.EventBus;
 
 import org.hope.mobileup.R;
 
@@ -77,7 +77,7 @@ public class EssenzaApplication extends BaseApplication {
     public void onCreate(){
         super.onCreate();
 
-        CrashLogger.init(this);
+        CrashLogger.initCrashReporting(this);
 
         Logger.init(this);
         PreferenceStore.init(this);
@@ -126,7 +126,7 @@ public class EssenzaApplication extends BaseApplication {
 
     private User user;
     private boolean moduleLoadStarted;
-    private FileDownloader moduleLoader;
+    private FilesDownloadUtility moduleLoader;
 
 
     private void refreshReadiness(final Runnable callback) {
@@ -142,7 +142,7 @@ public class EssenzaApplication extends BaseApplication {
                 if (AppSession.isInitializing()) {
                     context.downloading = false;
                     return null;
-                } else if (stateLoaded && AppSession.isSessionActive() && AppSession.getSession().getPartnerClient() != null && ModuleManager.isReady() && AppSession.getSession().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
+                } else if (stateLoaded && AppSession.isSessionActive() && AppSession.getCurrentPayload().getPartnerClient() != null && ModuleManager.isReady() && AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
                     context.downloading = false;
                     // Clearing moduleLoadStarted lets a later startIfReady() run loadModules()
                     // again once this load has fully finished.
@@ -205,7 +205,7 @@ public class EssenzaApplication extends BaseApplication {
 
         // One listener object handles both success and error for each kind of download.
         // assetVersions is shared with the downloader, which is why it must already be loaded.
-        moduleLoader = FileDownloader.start(new DownloadParams(this.downloadManager, this, moduleListener, moduleListener, assetDownloadListener, assetDownloadListener, new ModuleReadyListener(), this.assetVersions, new AssetsReadyListener()));
+        moduleLoader = FilesDownloadUtility.start(new DownloadParams(this.downloadManager, this, moduleListener, moduleListener, assetDownloadListener, assetDownloadListener, new ModuleReadyListener(), this.assetVersions, new AssetsReadyListener()));
     }
 
     private class ModuleReadyListener implements ReadyCallback {
@@ -325,7 +325,7 @@ public class EssenzaApplication extends BaseApplication {
                 public void run() {
                     // Each asset response triggers this, but the listener fires only when the last
                     // missing asset is present.
-                    if (AppSession.getSession().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
+                    if (AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
                         notifyAssetsReady();
                     }
                 }
@@ -365,7 +365,7 @@ public class EssenzaApplication extends BaseApplication {
      * Unlike refreshReadiness(), this does not require ModuleManager to be ready.
      */
     public boolean areAllAssetsReady() {
-        return this.stateLoaded && AppSession.isSessionActive() && AppSession.getSession().getPartnerClient() != null && AppSession.getSession().getPartnerClient().areAllAssetsDownloaded(assetVersions);
+        return this.stateLoaded && AppSession.isSessionActive() && AppSession.getCurrentPayload().getPartnerClient() != null && AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions);
     }
 
     /**
@@ -579,7 +579,7 @@ public class EssenzaApplication extends BaseApplication {
      * Overwrites the user's whole role list with the device's roles and does not merge them.
      */
     private void applyDeviceRoles() {
-        this.getUser().setRoleList(AppSession.getSession().getDevice().getRolesArray());
+        this.getUser().setRoleList(AppSession.getCurrentPayload().getDevice().getRolesArray());
         saveState();
         saveUser();
     }

@@ -28,11 +28,11 @@ import androidx.fragment.app.FragmentTransaction;
 import base.BaseActivity;
 import base.CordovaPluginManager;
 import build.BuildInfo;
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 import callbacks.CommerceCallback;
 import callbacks.NavigationItemCallback;
 import callbacks.ReadyCallback;
-import device.DeviceSetup;
+import sso.DeviceSetup;
 import events.ModuleChangeEvent;
 import events.PayloadErrorEvent;
 import events.SandboxLoginErrorEvent;
@@ -43,7 +43,7 @@ import modulestate.MenuRefreshEvent;
 import modulestate.ModuleLoadedEvent;
 import session.AppSession;
 import session.ModuleManager;
-import settings.DefaultSettings;
+import config.DefaultSettings;
 import app.ui.BraintreeCommerceTransactionFragment;
 import app.ui.CordovaModuleFragment;
 import app.ui.DebugFragment;
@@ -56,12 +56,12 @@ import app.download.AppInitializer;
 import app.download.AppVersions;
 import app.download.FragmentUtility;
 import app.download.InputMethodHelper;
-import utils.Logger;
+import app.download.Logger;
 import app.download.NotificationCanceller;
 import app.download.NotificationCenter;
 import app.download.PreferenceStore;
 import app.download.ToolbarUtils;
-import walkthrough.WalkthroughCompletedEvent;
+import events.WalkthroughCompletedEvent;
 
 import com.cyretra.essenzaapp.data.models.core.CommerceTransactionResult;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			final Intent intent = getIntent();
 			final String intentAction = intent.getAction();
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
-				Logger.notice(TAG, "Main Activity is not the root. Finishing Main Activity instead of launching.");
+				Logger.info(TAG, "Main Activity is not the root. Finishing Main Activity instead of launching.");
 				finish();
 				return;
 			}
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		AppInitializer.initialize(this);
 		AppSession.initialize();
-		getSession().initialize();
+		getSession().startUpdate();
 
 		ActionBarUtility.init(this);
 		FragmentUtility.setActivity(this);
@@ -181,11 +181,11 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 				if (DefaultSettings.isEmulator) {
 					googleApiAvailability.getErrorDialog(this, errorCode, 9000).show();
 				} else {
-					Logger.severe(TAG, "Google play services are not there but they are not required (emulator) so exiting before showing the google error dialog!");
+					Logger.error(TAG, "Google play services are not there but they are not required (emulator) so exiting before showing the google error dialog!");
 					return false;
 				}
 			} else {
-				Logger.severe(TAG, "This device is not supported.");
+				Logger.error(TAG, "This device is not supported.");
 				finish();
 			}
 
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		if (listenersRegistered) return;
 
 		listenersRegistered = true;
-		getSession().setReadyListeners(new ModuleReadyListener(), new AssetsReadyListener());
+		getSession().setCallbacks(new ModuleReadyListener(), new AssetsReadyListener());
 	}
 
 	private void setupToolbar() {
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		if (!AppSession.isPayloadReady()) return;
 
 		// The location prompt appears only when the payload's app settings allow offline GPS.
-		if (!AppSession.getPayload().getAppSettings().isAllowOfflineGPS()) {
+		if (!AppSession.getCurrentPayload().getAppSettings().isAllowOfflineGPS()) {
 			Logger.info(TAG, "in askToSendLocationToApi, payload appSettings allowOfflineGPS==false, returning.");
 			return;
 		}
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			return;
 		}
 
-		if (!getSession().isAssetsReady()) {
+		if (!getSession().areAllAssetsReady()) {
 			Logger.debug(TAG, "onStateChange: assets not ready");
 			return;
 		}
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	private void unregisterListeners() {
-		getSession().unregisterListeners();
+		getSession().clearCallbacks();
 		EventBus.getDefault().unregister(this);
 		listenersRegistered = false;
 	}
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 	private void loadModuleFragment(PartnerClientModule partnerClientModule, boolean reload) {
 		if (partnerClientModule == null) {
-			Logger.warning(TAG, "In loadModuleFragment, partnerClientModule passed is null!");
+			Logger.warn(TAG, "In loadModuleFragment, partnerClientModule passed is null!");
 			return;
 		}
 
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		// set.
 		if (!partnerClientModule.isHomePageSystemType()) {
 			setTitle(title = partnerClientModule.getName());
-			getSession().setCurrentModule(partnerClientModule.getID());
+			getSession().addVisitedPcmId(partnerClientModule.getID());
 			refreshNavigationDrawer();
 			navigationDrawerFragment.selectModule(partnerClientModule.getID());
 		}
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 				showAlertDialog("Login Required", "To access this feature, you must first login.");
 				loadModule(loginModule);
 			} else {
-				Logger.warning(TAG, "In redirectToLogin and login module is not null, BUT they don't have access to it for some reason. Most likely bad config.");
+				Logger.warn(TAG, "In redirectToLogin and login module is not null, BUT they don't have access to it for some reason. Most likely bad config.");
 			}
 		} else {
 			showAlertDialog("Error", "There is a configuration error preventing you from accessing this feature.");
@@ -558,13 +558,13 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		Logger.debug(TAG, "In loadModuleFromNotificationIntentIfValid, pcmid: " + pcmid);
 
 		if (!AppSession.isPayloadReady()) {
-			Logger.warning(TAG, "In loadModuleFromNotificationIntentIfValid, payload is not ready, can't load the module yet. Exiting.");
+			Logger.warn(TAG, "In loadModuleFromNotificationIntentIfValid, payload is not ready, can't load the module yet. Exiting.");
 			return;
 		}
 
-		PartnerClientModule module = AppSession.getPayload().getPartnerClient().getPartnerClientModuleById(pcmid);
+		PartnerClientModule module = AppSession.getCurrentPayload().getPartnerClient().getPartnerClientModuleById(pcmid);
 		if (module == null) {
-			Logger.warning(TAG, "In loadModuleFromNotificationIntentIfValid, module not found for pcmid. Exiting.");
+			Logger.warn(TAG, "In loadModuleFromNotificationIntentIfValid, module not found for pcmid. Exiting.");
 			return;
 		}
 
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		// ExitedPartnerClientModuleId tells us if the login module exited, if so, we might have authenticated and been redirected to the module we need to show.
 		PartnerClientModule moduleExited = currentPartnerClient().getPartnerClientModuleById(pcmid);
 		if (moduleExited == null) {
-			Logger.warning(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but moduleExited is null!");
+			Logger.warn(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but moduleExited is null!");
 			return false;
 		}
 
@@ -697,13 +697,13 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		// Load the module they are supposed to be redirected to, presumably our access issues have been sorted out now.
 		PartnerClientModule pcmToOpen = currentPartnerClient().getPartnerClientModuleById(loginRedirectPartnerClientModuleIdToOpen);
 		if (pcmToOpen == null) {
-			Logger.warning(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but that module can't be found!");
+			Logger.warn(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but that module can't be found!");
 			return false;
 		}
 
 		// Check for access, just in case.
 		if (!getSession().getUser().isInRoles(pcmToOpen.getRoleObject().getGrant(), pcmToOpen.getRoleObject().getDeny(), null)) {
-			Logger.warning(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but they still don't have access to the module to redirect to!! (misconfig)");
+			Logger.warn(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but they still don't have access to the module to redirect to!! (misconfig)");
 			return false;
 		}
 
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		if (moduleFragment == null)
 			return;
 
-		moduleFragment.pause();
+		moduleFragment.onPause();
 	}
 
 	private void showNotificationHistory() {
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 				AppVersions.getVersionName(this) + "r");
 
 		if (AppSession.isPayloadReady())
-			message += "\n" + AppSession.getPayload().getDevice().getEssenzaUniqueId().toString();
+			message += "\n" + AppSession.getCurrentPayload().getDevice().getEssenzaUniqueId().toString();
 
 		if (AppSession.isSandboxMode())
 			message += "\nSandbox Mode";
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		navigationDrawerFragment.setDrawerEnabled(false);
 		invalidateOptionsMenu();
 
-		getSession().logoutWithCallback(new Runnable() {
+		getSession().logout(new Runnable() {
 			@Override
 			public void run() {
 				FragmentUtility.getHomeFragment().updateLoadingState(false, getSession().getUser());
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 	private void sandboxLogout() {
 		AppSession.logoutSandbox();
-		getSession().sandboxLogout();
+		getSession().resetUser();
 		reloadAfterPayloadUpdate();
 	}
 
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	private PartnerClient currentPartnerClient() {
-		MobileAppPayload appPayload = AppSession.getPayload();
+		MobileAppPayload appPayload = AppSession.getCurrentPayload();
 
 		if (appPayload == null)
 			return null;
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean drawerOpen = drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
 		final boolean otherFragmentShowing = FragmentUtility.isSettingsNotificationOrDebugShowing();
-		final boolean payloadAndAssetsReady = AppSession.isPayloadReady() && getSession().isAssetsReady();
+		final boolean payloadAndAssetsReady = AppSession.isPayloadReady() && getSession().areAllAssetsReady();
 
 		Logger.info(TAG, String.format("In onPrepareOptionsMenu, drawerOpen: %s, current fragment: %s, mainMenuEnabled: %s",
 				drawerOpen, FragmentUtility.getCurrentFragmentTag(), mainMenuEnabled));
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			// A commerce transaction blocks exit so payment entry cannot be torn down underneath
 			// the user; the back stack has already been cleared by this point.
 			if (FragmentUtility.isCommerceTransactionShowing()) {
-				Logger.warning(TAG, "In exitModule but we are on the commerce transaction fragment! Cannot exit module while entering commerce data.");
+				Logger.warn(TAG, "In exitModule but we are on the commerce transaction fragment! Cannot exit module while entering commerce data.");
 				return;
 			}
 
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		}
 
 		if (FragmentUtility.isCommerceTransactionShowing()) {
-			Logger.warning(TAG, "In navigateToModule but we are on the commerce transaction fragment! Cannot navigateToModule while entering commerce data.");
+			Logger.warn(TAG, "In navigateToModule but we are on the commerce transaction fragment! Cannot navigateToModule while entering commerce data.");
 			return;
 		}
 
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 	private void shareDefaultText() {
 		String title = getString(R.string.share_title);
-		String defaultShareText = AppSession.getPayload().getAppSettings().getDefaultShareText();
+		String defaultShareText = AppSession.getCurrentPayload().getAppSettings().getDefaultShareText();
 
 		if (FragmentUtility.isModuleOrNotificationShowing()) {
 			final int pcmid = FragmentUtility.getCurrentModuleFragment().getPartnerClientModule().getID();
@@ -1427,7 +1427,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 	private class CommerceTransactionListener implements CommerceCallback {
 		@Override
-		public void onCommerceStart() {
+		public void onTransactionStarted() {
 			// Drawer and menu stay disabled while a payment is in progress; failure and success
 			// re-enable the drawer, and backFromOtherFragment restores the menu.
 			navigationDrawerFragment.setNavigationEnabled(false);
@@ -1435,7 +1435,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		}
 
 		@Override
-		public void onCommerceFailure(CommerceTransactionResult result) {
+		public void onFailure(CommerceTransactionResult result) {
 			navigationDrawerFragment.setNavigationEnabled(true);
 			backFromOtherFragment();
 			// The payment result reaches the module's JavaScript only after the payment fragment
@@ -1444,7 +1444,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		}
 
 		@Override
-		public void onCommerceSuccess(CommerceTransactionResult result) {
+		public void onSuccess(CommerceTransactionResult result) {
 			navigationDrawerFragment.setNavigationEnabled(true);
 			backFromOtherFragment();
 			FragmentUtility.getCurrentModuleFragment().evaluateJavascript(String.format("Essenza.onCommerceSuccess(%s);", result.toJsonString()));

@@ -1,8 +1,5 @@
 package com.cyretra.essenzaapp.location;
 
-import a3.b_2;
-import a3.g_2;
-
 import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,30 +7,33 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.download.Logger;
 import app.download.PreferenceStore;
 
 import com.cyretra.essenzaapp.data.models.core.GeofenceModel;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.MessageFilter;
+import com.google.android.gms.nearby.messages.MessagesOptions;
 import com.google.android.gms.nearby.messages.Strategy;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
 
-import e1.AppSession;
+import session.AppSession;
 
-import f2.f_2;
-import f2.j_2;
-
-import f3.h_2;
-
-import g0.m_2;
-import g0.n_2;
-import g0.s_2;
 
 import j1.GeofencesDataRequest;
 import j1.InformRegionEventRequest;
@@ -48,7 +48,7 @@ import org.hope.mobileup.R;
  * Process-wide singleton. setContext must be called before any public entry point, since the
  * permission and preference checks and the client builder all use context.
  */
-public class GeofenceManager implements f_2.b_2, f_2.c_2 {
+public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Volatile is needed for the double-checked locking in getInstance to publish a fully built
@@ -56,8 +56,8 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
      */
     private static volatile GeofenceManager instance = null;
     private Context context;
-    private f_2 apiClient;
-    private List<b_2> geofences = new ArrayList<b_2>();
+    private GoogleApiClient apiClient;
+    private List<Geofence> geofences = new ArrayList<Geofence>();
     private PendingIntent pendingIntent;
     private List<GeofenceModel> geofenceModels = null;
 
@@ -82,7 +82,7 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
 
     private void disconnect() {
         // Throws a NullPointerException if called before connectClient has ever built the client.
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     public static void startGeofencing() {
@@ -114,14 +114,14 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
                 continue;
             }
             // Never expires; triggers on enter and exit
-            geofences.add(new b_2.a_2()
-                    .d(String.valueOf(geofenceModel.getiD()))
-                    .b(geofenceModel.getGeofencesShapeData().getCenter().getLat(),
+            geofences.add(new Geofence.Builder()
+                    .setRequestId(String.valueOf(geofenceModel.getiD()))
+                    .setCircularRegion(geofenceModel.getGeofencesShapeData().getCenter().getLat(),
                             geofenceModel.getGeofencesShapeData().getCenter().getLng(),
                             geofenceModel.getGeofencesShapeData().getRadius().floatValue())
-                    .c(-1L)
-                    .e(3)
-                    .a());
+                    .setExpirationDuration(-1L)
+                    .setTransitionTypes(3)
+                    .build());
         }
         // This replaces the whole registered set on every rebuild, even when the list is empty.
         registerGeofences();
@@ -150,8 +150,8 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
      * True only when both fine and coarse location are denied; either one granted is enough.
      */
     public static boolean lacksLocationPermission(Context applicationContext) {
-        return a_2.a(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && a_2.a(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -164,7 +164,7 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
         }
         // If the client is already connected, onConnected will not fire again, so geofences and
         // beacons are refreshed here directly.
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             rebuildGeofences();
             subscribeBeacons();
             return;
@@ -172,12 +172,12 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
         if (apiClient == null) {
             // The client is built once and reused; a later call only reconnects it. This manager
             // receives the connection callbacks.
-            apiClient = new f_2.a_2(context, this, this)
-                .a(g_2.c)
-                .b(d3.a_2.c, new f3.f_2.a_2().b(2).a())
-                .c();
+            apiClient = new GoogleApiClient.Builder(context, this, this)
+                .addApi(LocationServices.API)
+                .addApi(Nearby.MESSAGES_API, new MessagesOptions.Builder().setPermissions(2).build())
+                .build();
         }
-        apiClient.d();
+        apiClient.connect();
     }
 
     /**
@@ -204,16 +204,16 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
             "about to call LocationServices.FusedLocationApi.requestLocationUpdates with meters: %d, minimumMinutes: %d, maximumMinutes: %d",
             meters, minimumMinutes, maximumMinutes));
         // 102: balanced power accuracy
-        LocationRequest locationRequest = LocationRequest.P()
-            .T(102)
-            .S(maximumMinutes * 60 * 1000)
-            .R(minimumMinutes * 60 * 1000)
-            .U(meters);
+        LocationRequest locationRequest = LocationRequest.create()
+            .setPriority(102)
+            .setInterval(maximumMinutes * 60 * 1000)
+            .setFastestInterval(minimumMinutes * 60 * 1000)
+            .setSmallestDisplacement(meters);
         // Request code 0 together with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
         // calling this again replaces the earlier request rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0,
             new Intent(context, LocationUpdateHandler.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        g_2.d.a(apiClient, locationRequest, pendingIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
     }
 
     public enum GeofenceTransition {
@@ -225,18 +225,18 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
      * Fetches geofence data from the api
      */
     private void fetchGeofences() {
-        MobileAppPayload payload = AppSession.getPayload();
+        MobileAppPayload payload = AppSession.getCurrentPayload();
         String uid = AppSession.getEuid();
         if (payload == null || payload.getPartnerClient() == null || uid == null || uid.isEmpty()) {
             Logger.warn("EssenzaLocationProvider", "Payload or euid is null, cannot make api call - GeofencesDataRequest");
             return;
         }
 
-        final m_2 queue = h0.j_2.a(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
-        queue.a(new GeofencesDataRequest(Boolean.TRUE, uid, payload, new n_2.b_2<List<GeofenceModel>>() {
+        queue.add(new GeofencesDataRequest(Boolean.TRUE, uid, payload, new Response.Listener<List<GeofenceModel>>() {
             @Override
-            public void a(List<GeofenceModel> geofenceModels) {
+            public void onResponse(List<GeofenceModel> geofenceModels) {
                 Logger.debug("EssenzaLocationProvider", String.format(Locale.getDefault(),
                         "GeofencesDataRequest onResponse, geofence count: %d",
                         geofenceModels != null ? geofenceModels.size(): 0));
@@ -246,15 +246,15 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
                 cacheGeofences(geofenceModels);
                 // The queue is stopped before connecting, because connectClient makes no requests
                 // on it.
-                queue.g();
+                queue.stop();
 
                 connectClient();
             }
-        }, new n_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(s_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error("EssenzaLocationProvider", "Error GeofencesDataRequest. Message: " + error.getMessage(), error.getCause());
-                queue.g();
+                queue.stop();
             }
         }));
     }
@@ -265,23 +265,23 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
     private void registerGeofences() {
         // All geofences registered under this PendingIntent are removed first. The new set is
         // added only in the result callback, so that the removal cannot run after the add.
-        g_2.e.b(
+        LocationServices.GeofencingApi.removeGeofences(
             apiClient,
             getGeofencePendingIntent()
-        ).f(new j_2<Status>() {
+        ).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
+            public void onResult(Status status) {
                 try {
                     // The add call throws SecurityException when location permission has been
                     // revoked in the meantime; that case is only printed.
                     if (!geofences.isEmpty()) {
-                        g_2.e.a(
+                        LocationServices.GeofencingApi.addGeofences(
                                 apiClient,
                                 buildGeofencingRequest(),
                                 getGeofencePendingIntent()
-                        ).f(new j_2<Status>() {
+                        ).setResultCallback(new ResultCallback<Status>() {
                             @Override
-                            public void a(Status status) {
+                            public void onResult(Status status) {
                                 Logger.verbose("EssenzaLocationProvider", "onResult: " + status);
                             }
                         });
@@ -313,24 +313,24 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
 
     private void subscribeBeacons() {
         Logger.verbose("EssenzaLocationProvider", "Beacons : Subscribing for background updates.");
-        final h_2 config = new h_2.a_2()
-                .c(Strategy.m)
-                .b(buildBeaconMessageFilter())
-                .a();
+        final SubscribeOptions config = new SubscribeOptions.Builder()
+                .setStrategy(Strategy.BLE_ONLY)
+                .setFilter(buildBeaconMessageFilter())
+                .build();
 
         // Unsubscribe runs before subscribe so that the filter is replaced, not duplicated. If the
         // unsubscribe fails, no new subscription is made.
-        d3.a_2.d.c(apiClient, getBeaconPendingIntent())
-                .f(new j_2<Status>() {
+        Nearby.Messages.unsubscribe(apiClient, getBeaconPendingIntent())
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
-                        Logger.debug("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.Q());
-                        if (status.R()) {
-                            d3.a_2.d.b(apiClient, getBeaconPendingIntent(), config)
-                                    .f(new j_2<Status>() {
+                    public void onResult(Status status) {
+                        Logger.debug("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.getStatusMessage());
+                        if (status.isSuccess()) {
+                            Nearby.Messages.subscribe(apiClient, getBeaconPendingIntent(), config)
+                                    .setResultCallback(new ResultCallback<Status>() {
                                         @Override
-                                        public void a(Status status) {
-                                            Logger.debug("EssenzaLocationProvider", "Beacons : subscribe - " + status.Q());
+                                        public void onResult(Status status) {
+                                            Logger.debug("EssenzaLocationProvider", "Beacons : subscribe - " + status.getStatusMessage());
                                         }
                                     });
                         }
@@ -384,32 +384,32 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
      * Returns a GeofencingRequest.
      */
     private GeofencingRequest buildGeofencingRequest() {
-        GeofencingRequest.a_2 builder = new GeofencingRequest.a_2();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // 1: trigger on initial enter
-        builder.d(1);
+        builder.setInitialTrigger(1);
         // The request builder rejects an empty list, which is why registerGeofences checks for
         // emptiness first.
-        builder.b(geofences);
-        return builder.c();
+        builder.addGeofences(geofences);
+        return builder.build();
     }
 
     private MessageFilter buildBeaconMessageFilter() {
-        MessageFilter.a_2 messageFilterBuilder = new MessageFilter.a_2();
+        MessageFilter.Builder messageFilterBuilder = new MessageFilter.Builder();
         // Adds a filter for Eddystone UIDs; the calls below narrow it to the listed namespaces.
-        messageFilterBuilder.b();
+        messageFilterBuilder.includeAllMyTypes();
         for(GeofenceModel geofenceModel: getGeofences()) {
             if (geofenceModel.isBeacon() && isValidBeaconId(geofenceModel.getEddystoneBeaconID())) {
                 try {
                     // A bad id throws IllegalArgumentException and is skipped, so the other
                     // beacons are still added.
-                    messageFilterBuilder.c(geofenceModel.getEddystoneBeaconID(), null);
+                    messageFilterBuilder.includeEddystoneUids(geofenceModel.getEddystoneBeaconID(), null);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return messageFilterBuilder.a();
+        return messageFilterBuilder.build();
     }
 
     private boolean isValidBeaconId(String namespacedTypeFilter) {
@@ -422,7 +422,7 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
      * Static and independent of the singleton, so a receiver can call it with its own context.
      */
     public static void informRegionEvent(Context context, String geofenceId, GeofenceTransition transition) {
-        MobileAppPayload mobileAppPayload = AppSession.getPayload();
+        MobileAppPayload mobileAppPayload = AppSession.getCurrentPayload();
         String mobileDeviceBlobValue = AppSession.getEuid();
 
         if (mobileAppPayload == null || mobileAppPayload.getPartnerClient() == null || mobileDeviceBlobValue == null || mobileDeviceBlobValue.isEmpty()) {
@@ -430,20 +430,20 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
             return;
         }
 
-        final m_2 queue = h0.j_2.a(context);
-        queue.a(new InformRegionEventRequest(transition,
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        queue.add(new InformRegionEventRequest(transition,
                 geofenceId,
-                mobileDeviceBlobValue, mobileAppPayload, new n_2.b_2<Void>() {
+                mobileDeviceBlobValue, mobileAppPayload, new Response.Listener<Void>() {
             @Override
-            public void a(Void data) {
+            public void onResponse(Void data) {
                 Logger.debug("EssenzaLocationProvider", "InformRegionEventRequest onResponse");
-                queue.g();
+                queue.stop();
             }
-        }, new n_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(s_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error("EssenzaLocationProvider", "Error InformRegionEventRequest. Message: " + error.getMessage(), error.getCause());
-                queue.g();
+                queue.stop();
             }
         }));
     }
@@ -454,12 +454,12 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
     }
 
     @Override
-    public void b(int i) {
+    public void onConnectionSuspended(int i) {
         Logger.warn("EssenzaLocationProvider", "Connection suspended to google play services api");
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Logger.debug("EssenzaLocationProvider", "In onConnected...");
         // Runs on every connect, including after a reconnect, so all three registrations are
         // renewed.
@@ -469,7 +469,7 @@ public class GeofenceManager implements f_2.b_2, f_2.c_2 {
     }
 
     @Override
-    public void i(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.warn("EssenzaLocationProvider", "Error connecting to google play services api");
     }
 }

@@ -7,14 +7,14 @@ import android.location.Location;
 import com.cyretra.essenzaapp.data.models.core.LocationUpdate;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 
-import e1.AppSession;
+import session.AppSession;
 
-import g0.m_2;
-import g0.n_2;
-import g0.s_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import h0.h_2;
-import h0.j_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +47,7 @@ public class LocationUpdateHandler extends IntentService {
      */
     private void sendLocationToApi(Location location) {
         // Figure out if we're allowed to send to the api
-        MobileAppPayload payload = AppSession.getPayload();
+        MobileAppPayload payload = AppSession.getCurrentPayload();
         String euid = AppSession.getEuid();
         // The request needs both the partner client and a non-empty euid; with either missing
         // nothing is queued.
@@ -70,11 +70,11 @@ public class LocationUpdateHandler extends IntentService {
         }
         // A new queue is built for each location and stopped in the finally block, so no queue
         // outlives one intent.
-        m_2 queue = j_2.a(LocationUpdateHandler.this);
-        h_2<Void> future = h_2.d();
-        queue.a(new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, future, new n_2.a_2() {
+        RequestQueue queue = Volley.newRequestQueue(LocationUpdateHandler.this);
+        RequestFuture<Void> future = RequestFuture.newFuture();
+        queue.add(new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, future, new Response.ErrorListener() {
             @Override
-            public void b(s_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error("EssenzaLocationProvider:LocationUpdateHandler",
                         "Error posting location update. Message: " + error.getMessage(), error.getCause());
             }
@@ -89,7 +89,7 @@ public class LocationUpdateHandler extends IntentService {
                     "Exception thrown while waiting for location update request. Message: " + e.getMessage(), e);
         } finally {
             // Stopping the queue after a timeout may drop the request while it is still in flight.
-            queue.g();
+            queue.stop();
         }
     }
 

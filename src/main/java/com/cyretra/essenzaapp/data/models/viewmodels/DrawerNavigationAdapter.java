@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 
-import app.module.ModuleManager;
+import session.ModuleManager;
 
 import app.download.IconLoader;
 
-import app.event.ModuleChangeEvent;
+import events.ModuleChangeEvent;
 
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
         this.items = items;
         // Subscribes to the event bus so onEventMainThread can refresh rows as modules finish
         // loading.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     private View getViewForNavigationDivider() {
@@ -61,8 +61,8 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
         if (nameLabel != null && iconLabel != null) {
             // Only items tied to a module can be loading; built-in entries such as Home or
             // Settings have no module and skip both states.
-            boolean isModuleLoading = item.getPartnerClientModule() != null && !ModuleManager.isModuleLoaded(item.getPartnerClientModule().getModuleID());
-            boolean canModuleBeLoaded = item.getPartnerClientModule() != null && ModuleManager.isModuleLoaded(item.getPartnerClientModule().getModuleID());
+            boolean isModuleLoading = item.getPartnerClientModule() != null && !ModuleManager.isModuleReady(item.getPartnerClientModule().getModuleID());
+            boolean canModuleBeLoaded = item.getPartnerClientModule() != null && ModuleManager.isModuleReady(item.getPartnerClientModule().getModuleID());
 
             nameLabel.setText(isModuleLoading ? getContext().getString(R.string.drawer_item_loading_text) : String.format("%s", item.getName()));
             IconLoader.load(getContext(), iconLabel, item.getIcon());

@@ -14,15 +14,15 @@ import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 
-import app.module.ModuleManager;
-import app.module.AppSession;
+import session.ModuleManager;
+import session.AppSession;
 
 import app.download.HomeTileColors;
 import app.download.IconLoader;
 
-import app.event.ModuleChangeEvent;
+import events.ModuleChangeEvent;
 
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
     public HomeModuleGridAdapter(Context context, int resource, List<NavigationItem> list) {
         super(context, resource, list);
         // Subscribes to the event bus so tiles swap from spinner to content when modules load.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     private void setColorsFromPayload(NavigationItem navItem, TextView itemName, TextView itemIcon, TextView badgeLabel, RelativeLayout layout) {
@@ -116,7 +116,7 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
 
         // Every tile needs a module; an item without one would fail here with a
         // NullPointerException.
-        boolean isModuleLoaded = ModuleManager.isModuleLoaded(item.getPartnerClientModule().getModuleID());
+        boolean isModuleLoaded = ModuleManager.isModuleReady(item.getPartnerClientModule().getModuleID());
 
         // While loading, only the spinner is visible and the badge keeps whatever visibility it
         // had before.

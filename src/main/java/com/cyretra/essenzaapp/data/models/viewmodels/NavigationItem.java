@@ -5,9 +5,9 @@ import android.content.Context;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 
-import app.settings.DefaultSettings;
+import config.DefaultSettings;
 
-import app.module.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class NavigationItem {
         }
 
         // Only show logout for a known user when the partner client has a login module
-        if (user.getRoleList().contains("Unknown") || !AppSession.getCurrent().getPartnerClient().hasLoginPartnerClientModule()) {
+        if (user.getRoleList().contains("Unknown") || !AppSession.getCurrentPayload().getPartnerClient().hasLoginPartnerClientModule()) {
             return false;
         }
 
@@ -112,7 +112,7 @@ public class NavigationItem {
         }
 
         // If this is a sandbox user, add a logout item
-        if (AppSession.isSandbox()) {
+        if (AppSession.isSandboxMode()) {
             // Add a divider
             items.add(getDividerNavigationItem());
 
