@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
         adapter = new HomeModuleGridAdapter(getActivity(), R.layout.home_module_grid_item, items);
         moduleGrid.setAdapter(adapter);
 
-        updateLoadingState(false, getEssenzaApplication().getUser());
+        updateLoadingState(false, getEssenzaApplication().getCurrentUser());
     }
 
     public static HomeFragment newInstance(NavigationItemCallback callback) {
@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment {
 
     private void updateModules(ArrayList<NavigationItem> items) {
         adapter.updateList(items);
-        updateLoadingState(false, getEssenzaApplication().getUser());
+        updateLoadingState(false, getEssenzaApplication().getCurrentUser());
     }
 
     /**
@@ -116,13 +116,13 @@ public class HomeFragment extends Fragment {
         }
 
         // if application has custom partner client
-        if (AppSession.getCurrentPayload().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getUser())) {
+        if (AppSession.getCurrentPayload().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getCurrentUser())) {
             return;
         }
 
         // Navigation items are built off the main thread. onPostExecute runs on the main thread,
         // where the grid can be touched.
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<NavigationItem>>() {
+        AsyncTask<Void, Void, ArrayList<NavigationItem>> task = new AsyncTask<Void, Void, ArrayList<NavigationItem>>() {
             @Override
             protected void onPostExecute(ArrayList<NavigationItem> items) {
                 // The adapter presence on the grid decides between building a new adapter and
@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment {
         }
         else {
             // show loading indicator when user is not logged in
-            updateLoadingState(true, getEssenzaApplication().getUser());
+            updateLoadingState(true, getEssenzaApplication().getCurrentUser());
         }
 
         // register for the eventbus
@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment {
     }
 
     private ArrayList<NavigationItem> loadNavigationItems() {
-        return NavigationItem.getModuleNavigationFromModuleList(AppSession.getCurrentPayload().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false);
+        return NavigationItem.getModuleNavigationFromModuleList(AppSession.getCurrentPayload().getPartnerClient().getModules(), getEssenzaApplication().getCurrentUser(), true, false);
     }
 
     public void setItemClickListener(NavigationItemCallback itemClickListener) {

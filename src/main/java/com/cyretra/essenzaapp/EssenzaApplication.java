@@ -387,8 +387,8 @@ public class EssenzaApplication extends BaseApplication {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
 
-        // getUser() makes sure a default user is written rather than null.
-        editor.putString("User_Key", JsonUtils.toJson(this.getUser()));
+        // getCurrentUser() makes sure a default user is written rather than null.
+        editor.putString("User_Key", JsonUtils.toJson(this.getCurrentUser()));
         editor.putString("Asset_Versions_Key", JsonUtils.toJson(this.assetVersions));
         editor.putString("Visited_PCMIDS_Key", JsonUtils.toJson(this.visitedPcmIds));
 
@@ -468,9 +468,10 @@ public class EssenzaApplication extends BaseApplication {
     }
 
     /**
-     * Never returns null. It creates and keeps a default user lazily.
+     * Never returns null. It creates and keeps a default user lazily. Not named getUser, which
+     * the platform's Context declares.
      */
-    public User getUser() {
+    public User getCurrentUser() {
         if (this.user == null) {
             this.user = User.getDefaultUser();
         }
@@ -517,21 +518,21 @@ public class EssenzaApplication extends BaseApplication {
     }
 
     public void setUserName(String userName) {
-        User user = this.getUser();
+        User user = this.getCurrentUser();
         user.setName(userName);
         saveState();
         saveUser();
     }
 
     public void setUserId(String userId) {
-        User user = this.getUser();
+        User user = this.getCurrentUser();
         user.setId(userId);
         saveState();
         saveUser();
     }
 
     public void setUserData(String key, String value) {
-        User user = this.getUser();
+        User user = this.getCurrentUser();
         user.setData(key, value);
         saveState();
         saveUser();
@@ -552,7 +553,7 @@ public class EssenzaApplication extends BaseApplication {
     public void changeUserRoles(List<String> addRoleNames, List<String> removeRoleNames, boolean skipUpdatingServerRoles, Runnable runnable) {
         if (skipUpdatingServerRoles) {
             Logger.info("EssenzaApplication", "skipUpdatingServerRoles is true, setting roles locally but not contacting the server.");
-            this.getUser().addRemoveUserRoles(addRoleNames, removeRoleNames);
+            this.getCurrentUser().addRemoveUserRoles(addRoleNames, removeRoleNames);
             saveState();
             if (runnable != null) runnable.run();
         } else {
@@ -579,7 +580,7 @@ public class EssenzaApplication extends BaseApplication {
      * Overwrites the user's whole role list with the device's roles and does not merge them.
      */
     private void applyDeviceRoles() {
-        this.getUser().setRoleList(AppSession.getCurrentPayload().getDevice().getRolesArray());
+        this.getCurrentUser().setRoleList(AppSession.getCurrentPayload().getDevice().getRolesArray());
         saveState();
         saveUser();
     }

@@ -51,9 +51,11 @@ import app.ui.HomeFragment;
 import app.ui.ModuleRegistry;
 import app.ui.NotificationHistoryActionbarUtility;
 import app.ui.NotificationRingtonePreferenceFragment;
+import app.ui.WalkthroughDialogFragment;
 import app.download.ActionBarUtility;
 import app.download.AppInitializer;
 import app.download.AppVersions;
+import app.download.FileUtility;
 import app.download.FragmentUtility;
 import app.download.InputMethodHelper;
 import app.download.Logger;
@@ -75,7 +77,9 @@ import com.cyretra.essenzaapp.views.NavigationDrawerFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.cordova.Config;
 import org.hope.mobileup.R;
@@ -403,7 +407,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		// When system home is showing but the user now has a home-page module, it is swapped in at
 		// this point.
-		if (currentPartnerClient().hasHomePagePartnerClientModule(getSession().getUser()) && FragmentUtility.isHomeShowing()) {
+		if (currentPartnerClient().hasHomePagePartnerClientModule(getSession().getCurrentUser()) && FragmentUtility.isHomeShowing()) {
 			Logger.debug(TAG, "onStateChange: loading system home module");
 			loadHome();
 		}
@@ -452,6 +456,11 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	private void showHelp() {
+		final String[] pages = new File(FileUtility.getCacheDirectory(this), "tutorial").list();
+		if (pages == null || pages.length == 0) return;
+
+		Arrays.sort(pages);
+		WalkthroughDialogFragment.newInstance(new ArrayList<>(Arrays.asList(pages))).show(getSupportFragmentManager(), "Walkthrough_Fragment");
 	}
 
 	private void loadHome() {
@@ -471,9 +480,9 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		// When grant and deny checks fail but the user still holds the view role, the module is
 		// reachable after login, so the user is sent there and the destination is remembered.
-		if (!getSession().getUser().isInRoles(partnerClientModule.getRoleObject().getGrant(), partnerClientModule.getRoleObject().getDeny(), null)) {
+		if (!getSession().getCurrentUser().isInRoles(partnerClientModule.getRoleObject().getGrant(), partnerClientModule.getRoleObject().getDeny(), null)) {
 			// don't have access anymore, but if it is just a restriction on "View" attempt to redirect to the login to authenticate.
-			if (getSession().getUser().isInRoles(partnerClientModule.getRoleObject().getView(), null, null)) {
+			if (getSession().getCurrentUser().isInRoles(partnerClientModule.getRoleObject().getView(), null, null)) {
 				redirectToLogin(partnerClientModule);
 				return;
 			}
@@ -499,9 +508,9 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	private void redirectToLogin(PartnerClientModule destinationModule) {
-		PartnerClientModule loginModule = currentPartnerClient().getPartnerClientModuleBySystemType("login", getSession().getUser());
+		PartnerClientModule loginModule = currentPartnerClient().getPartnerClientModuleBySystemType("login", getSession().getCurrentUser());
 		if (loginModule != null) {
-			if (getSession().getUser().isInRoles(loginModule.getRoleObject().getGrant(), loginModule.getRoleObject().getDeny(), null)) {
+			if (getSession().getCurrentUser().isInRoles(loginModule.getRoleObject().getGrant(), loginModule.getRoleObject().getDeny(), null)) {
 				loginRedirectModuleId = destinationModule.getID();
 				showAlertDialog("Login Required", "To access this feature, you must first login.");
 				loadModule(loginModule);
@@ -628,7 +637,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			return;
 		}
 
-		if (!currentPartnerClient().hasHomePagePartnerClientModule(getSession().getUser())) {
+		if (!currentPartnerClient().hasHomePagePartnerClientModule(getSession().getCurrentUser())) {
 
 			loadSystemHome();
 			return;
@@ -636,8 +645,8 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		// The home-page module is used only when it exists and its files are ready; otherwise
 		// system home appears until onStateChange reloads.
-		if (currentPartnerClient().getHomePagePartnerClientModule(getSession().getUser()) != null &&
-				ModuleManager.isModuleReady(currentPartnerClient().getHomePagePartnerClientModule(getSession().getUser()).getModuleID())) {
+		if (currentPartnerClient().getHomePagePartnerClientModule(getSession().getCurrentUser()) != null &&
+				ModuleManager.isModuleReady(currentPartnerClient().getHomePagePartnerClientModule(getSession().getCurrentUser()).getModuleID())) {
 			// A voluntary return to an already shown home page only closes the drawer; a forced
 			// return reloads the module.
 			if (FragmentUtility.isHomePageShowing() && !forcedByPayload) {
@@ -646,7 +655,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 				return;
 			}
 
-			loadModuleFragment(currentPartnerClient().getHomePagePartnerClientModule(getSession().getUser()), false);
+			loadModuleFragment(currentPartnerClient().getHomePagePartnerClientModule(getSession().getCurrentUser()), false);
 
 		} else
 
@@ -702,7 +711,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		}
 
 		// Check for access, just in case.
-		if (!getSession().getUser().isInRoles(pcmToOpen.getRoleObject().getGrant(), pcmToOpen.getRoleObject().getDeny(), null)) {
+		if (!getSession().getCurrentUser().isInRoles(pcmToOpen.getRoleObject().getGrant(), pcmToOpen.getRoleObject().getDeny(), null)) {
 			Logger.warn(TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but they still don't have access to the module to redirect to!! (misconfig)");
 			return false;
 		}
@@ -792,7 +801,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		if (AppSession.isSandboxMode())
 			message += "\nSandbox Mode";
 
-		message += "\n" + getSession().getUser().getRolesString().replace(", ", "\n");
+		message += "\n" + getSession().getCurrentUser().getRolesString().replace(", ", "\n");
 
 		AlertDialog dialog = showAlertDialog(getString(R.string.about_dialog_title), message);
 
@@ -823,14 +832,14 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		// Both logout paths assume loadHome shows a HomeFragment; when a home-page module is shown
 		// instead, getHomeFragment may return null.
-		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getUser());
+		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getCurrentUser());
 		navigationDrawerFragment.setDrawerEnabled(false);
 		invalidateOptionsMenu();
 
 		getSession().logout(new Runnable() {
 			@Override
 			public void run() {
-				FragmentUtility.getHomeFragment().updateLoadingState(false, getSession().getUser());
+				FragmentUtility.getHomeFragment().updateLoadingState(false, getSession().getCurrentUser());
 				navigationDrawerFragment.setDrawerEnabled(true);
 				invalidateOptionsMenu();
 			}
@@ -855,7 +864,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 		// The home fragment shows a loading state and the drawer stays disabled until the new
 		// payload's ready events reach onStateChange.
-		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getUser());
+		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getCurrentUser());
 		navigationDrawerFragment.setDrawerEnabled(false);
 		invalidateOptionsMenu();
 		ModuleRegistry.clear();

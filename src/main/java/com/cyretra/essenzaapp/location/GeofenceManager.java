@@ -81,8 +81,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private void disconnect() {
-        // Throws a NullPointerException if called before connectClient has ever built the client.
-        apiClient.disconnect();
+        // Nothing to disconnect before connectClient has built the client.
+        if (apiClient != null) apiClient.disconnect();
     }
 
     public static void startGeofencing() {

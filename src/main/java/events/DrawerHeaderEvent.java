@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The drawer's header image was downloaded or removed.
+ */
+public class DrawerHeaderEvent {
+}

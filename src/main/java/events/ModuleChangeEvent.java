@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A module became runnable or stopped being runnable.
+ */
+public class ModuleChangeEvent {
+}

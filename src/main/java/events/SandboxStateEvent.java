@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The payload's sandbox mode changed.
+ */
+public class SandboxStateEvent {
+}

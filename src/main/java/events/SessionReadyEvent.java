@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The session has loaded a payload from the API.
+ */
+public class SessionReadyEvent {
+}

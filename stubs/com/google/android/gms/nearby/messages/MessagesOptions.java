@@ -1,0 +1,27 @@
+package com.google.android.gms.nearby.messages;
+
+import com.google.android.gms.common.api.Api;
+
+/**
+ * Stand-in for the options of the Nearby messages API: the permissions it asks for.
+ */
+public class MessagesOptions implements Api.ApiOptions.HasOptions {
+    private final int permissions;
+
+    private MessagesOptions(int permissions) {
+        this.permissions = permissions;
+    }
+
+    public static class Builder {
+        private int permissions;
+
+        public Builder setPermissions(int permissions) {
+            this.permissions = permissions;
+            return this;
+        }
+
+        public MessagesOptions build() {
+            return new MessagesOptions(permissions);
+        }
+    }
+}

@@ -1,0 +1,1 @@
+// Placeholder for cordova.js; the app supplies the real bridge.
