@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.download.FragmentUtility;
 import app.download.PreferenceStore;
@@ -72,9 +73,26 @@ public abstract class AppTestCase {
      * (push allowed, location refused) so that no dialog stands in front.
      */
     protected MainActivity startApp() {
+        answerPrompts();
+        return startAppWithPrompts();
+    }
+
+    protected static void answerPrompts() {
         PreferenceStore.putBoolean("pref_hasAlreadyPromptedFor_pushNotifications", true);
         PreferenceStore.putBoolean("pref_hasAlreadyPromptedFor_sendLocationToApi", true);
-        return startAppWithPrompts();
+    }
+
+    /**
+     * The showing alert dialog with that title, or null.
+     */
+    protected static android.app.AlertDialog shownDialog(String title) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     protected MainActivity startAppWithPrompts() {
