@@ -109,6 +109,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	private boolean mainMenuEnabled = true;
 
 	private Menu optionsMenu;
+	private AlertDialog promptDialog;
 
 	private boolean firstResume = false;
 	private boolean errorDialogShowing = false;
@@ -299,6 +300,9 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			return;
 		}
 
+		// Payload-ready calls come once per module change; a prompt already showing is not shown again.
+		if (promptDialog != null && promptDialog.isShowing()) return;
+
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.pushNotifications_prompt_title);
 		dialog.setMessage(R.string.pushNotifications_prompt_text);
@@ -325,7 +329,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		});
 		dialog.setCancelable(false);
 
-		final AlertDialog alert = dialog.show();
+		final AlertDialog alert = promptDialog = dialog.show();
 		TextView textView = (TextView) alert.findViewById(android.R.id.message);
 		textView.setGravity(Gravity.CENTER);
 	}
@@ -345,6 +349,9 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			ensureLocationPermissionAndSetupLocationProvider();
 			return;
 		}
+
+		// Payload-ready calls come once per module change; a prompt already showing is not shown again.
+		if (promptDialog != null && promptDialog.isShowing()) return;
 
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.sendLocationToApi_prompt_title);
@@ -368,7 +375,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		});
 		dialog.setCancelable(false);
 
-		final AlertDialog alert = dialog.show();
+		final AlertDialog alert = promptDialog = dialog.show();
 		TextView textView = (TextView) alert.findViewById(android.R.id.message);
 		textView.setGravity(Gravity.CENTER);
 	}

@@ -1,0 +1,3 @@
+document.addEventListener("deviceready", function () {
+    cordova.exec(null, null, "Essenza", "ready", [false]);
+}, false);
