@@ -2,6 +2,6 @@ document.addEventListener("deviceready", function () {
     cordova.exec(null, null, "Essenza", "ready", [false]);
     document.getElementById("signin").addEventListener("click", function () {
         cordova.exec(null, null, "Essenza", "addRole", ["Member"]);
-        cordova.exec(null, null, "Essenza", "exit", ["", "", true]);
+        cordova.exec(null, null, "Essenza", "exit", ["", "", false]);
     });
 }, false);
