@@ -133,5 +133,6 @@ public class DownloadsTest extends AppTestCase {
         assertFalse(ModuleManager.isModuleReady(11));
         assertFalse(ModuleManager.allRunnable());
         assertTrue(CrashReporter.getLoggedExceptions().stream().anyMatch(e -> "Error downloading module files.".equals(e.getMessage())));
+        assertEquals("r", CrashReporter.getKeys().get("VersionSuffix"));
     }
 }

@@ -226,6 +226,18 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void logoutWaitsForTheApiWithTheDrawerDisabled() {
+        activity = startApp();
+        application().changeUserRoles(Arrays.asList("Staff"), null, true, null);
+
+        activity.onNavigationItemSelected(com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType.LOGOUT);
+        assertFalse(drawerEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_loading).getVisibility());
+        idleUntil("the logout is answered", this::drawerEnabled);
+        assertEquals(Arrays.asList("Unknown"), application().getCurrentUser().getRoleList());
+    }
+
+    @Test
     public void aHomePageModuleReplacesTheSystemHomeForItsUsers() {
         activity = startApp();
 
