@@ -103,6 +103,8 @@ public class ModuleBridgeTest extends AppTestCase {
         call("stateUpdated");
         assertNull(ModuleRegistry.getShareText(999));
         call("refreshMenu");
+        call("licenses");
+        assertNotNull(shownDialog("Licenses"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Read this", share.getStringExtra(Intent.EXTRA_TEXT));
