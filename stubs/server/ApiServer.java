@@ -63,7 +63,7 @@ public final class ApiServer {
     private final Map<String, String> ssoCodes = new ConcurrentHashMap<>();
     private final List<JsonObject> payments = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean paymentsApproved;
-    private volatile String failPath;
+    private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
 
     /** Thrown by handlers to answer an error status with {"error": message}. */
     private static final class ApiException extends RuntimeException {
@@ -150,9 +150,13 @@ public final class ApiServer {
         moduleVersions.put(moduleID, version);
     }
 
-    /** Makes requests for files/&lt;path&gt; answer HTTP 500 from now on; null clears it. */
+    /** Makes requests for files/&lt;path&gt; answer HTTP 500 from now on, beside those already failing; null clears them. */
     public void failPath(String pathUnderFiles) {
-        this.failPath = pathUnderFiles == null ? null : stripSlashes(pathUnderFiles);
+        if (pathUnderFiles == null) {
+            failingPaths.clear();
+        } else {
+            failingPaths.add(stripSlashes(pathUnderFiles));
+        }
     }
 
     /** Returns the location updates received for a device (empty if unknown). */
@@ -395,7 +399,7 @@ public final class ApiServer {
             throw new ApiException(400, "bad path");
         }
         String clean = stripSlashes(rel);
-        if (clean.equals(failPath)) {
+        if (failingPaths.contains(clean)) {
             throw new ApiException(500, "failing on purpose: " + clean);
         }
         Path file = resolveUnderFiles(clean);
