@@ -94,6 +94,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(Arrays.asList("Home", "News", "Login", "Members", "Refresh", "Settings", "Help", "About"), drawerNames());
         assertTrue(drawerEnabled());
         assertEquals("Home is selected", 1, drawer().getCheckedItemPosition());
+        idleUntil("the drawer's header image shows", () -> ((ImageView) drawer().getAdapter().getView(0, null, drawer())).getDrawable() != null);
     }
 
     @Test
