@@ -134,5 +134,11 @@ public class DownloadsTest extends AppTestCase {
         assertFalse(ModuleManager.allRunnable());
         assertTrue(CrashReporter.getLoggedExceptions().stream().anyMatch(e -> "Error downloading module files.".equals(e.getMessage())));
         assertEquals("r", CrashReporter.getKeys().get("VersionSuffix"));
+
+        // Served again, Retry downloads the module and brings the home grid back.
+        server.failPath(null);
+        shownDialog("Something went wrong").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the module is runnable after Retry", () -> ModuleManager.isModuleReady(11) && ModuleManager.allRunnable()
+                && application().isReady() && homeGridCount() > 0);
     }
 }

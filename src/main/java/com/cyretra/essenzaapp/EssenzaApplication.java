@@ -350,6 +350,7 @@ public class EssenzaApplication extends BaseApplication {
 
         this.downloadManager.cancelAll(this);
         this.downloading = false;
+        this.moduleLoadStarted = false;
     }
 
     public void resetUser() {
