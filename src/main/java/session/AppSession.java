@@ -162,7 +162,7 @@ public class AppSession {
     }
 
     /**
-     * Changes the device's roles at the API; the payload then needs a refresh. The runnable runs
+     * Changes the device's roles at the API; the payload is then loaded again. The runnable runs
      * once the API has answered, whatever the answer.
      */
     public static void updateRoles(List<String> addRoleNames, List<String> removeRoleNames, final Runnable runnable) {
@@ -172,7 +172,7 @@ public class AppSession {
         sendDeviceChange("device/roles", body, new Runnable() {
             @Override
             public void run() {
-                refreshNeeded = true;
+                invalidatePayload();
                 if (runnable != null) {
                     runnable.run();
                 }

@@ -160,12 +160,13 @@ public class ModuleBridgeTest extends AppTestCase {
         assertNotNull(shownDialog("Login Required"));
         assertEquals("Module_Fragment102", FragmentUtility.getCurrentFragmentTag());
         call("addRole", "Member");
-        idleUntil("the user is a member", () -> application().getCurrentUser().getRoleList().contains("Member"));
+        assertTrue("answered once the role is there", application().getCurrentUser().getRoleList().contains("Member"));
         call("exit", "", "", false);
         idleUntil("the module asked for opens", () -> "Module_Fragment104".equals(FragmentUtility.getCurrentFragmentTag()));
 
         call("exit", "", "", false);
-        idleUntil("the redirect is used up: home", () -> FragmentUtility.isHomeShowing() || FragmentUtility.isHomePageShowing());
+        idleUntil("the redirect is used up: the member's home page", () -> FragmentUtility.isHomePageShowing()
+                && FragmentUtility.getCurrentModuleFragment().getPartnerClientModule().getID() == 105);
     }
 
     @Test

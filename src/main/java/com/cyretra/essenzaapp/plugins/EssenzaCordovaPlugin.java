@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.List;
+
 import app.download.Logger;
 import app.ui.ModuleRegistry;
 import host.ModuleHostCallbacks;
@@ -108,13 +111,14 @@ public class EssenzaCordovaPlugin extends CordovaPlugin {
                 call = () -> application.setUserData(key, value);
                 break;
             case "addRole":
-                final String addedRole = args.getString(0);
-                call = () -> application.addRole(addedRole);
-                break;
+                // Role changes are answered once the API has them.
+                final List<String> addedRole = Collections.singletonList(args.getString(0));
+                cordova.getActivity().runOnUiThread(() -> application.changeUserRoles(addedRole, null, false, callbackContext::success));
+                return true;
             case "removeRole":
-                final String removedRole = args.getString(0);
-                call = () -> application.removeRole(removedRole);
-                break;
+                final List<String> removedRole = Collections.singletonList(args.getString(0));
+                cordova.getActivity().runOnUiThread(() -> application.changeUserRoles(null, removedRole, false, callbackContext::success));
+                return true;
             case "getUser":
                 cordova.getActivity().runOnUiThread(() -> {
                     try {
