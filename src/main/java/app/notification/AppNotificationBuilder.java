@@ -74,9 +74,7 @@ public class AppNotificationBuilder {
         }
         // The action is set even when no module id is given, so the intent always carries it.
         launchIntent.setAction("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY");
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and the newest extras replace the older ones.
-        return PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, messageId, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -93,11 +93,13 @@ public class PushNotificationTest extends AppTestCase {
     @Test
     public void tappingTheNotificationOpensItsModuleOnceEverythingIsReady() {
         receivePush("New article", "101", "55");
+        receivePush("A message for you", "103", "56");
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(55).contentIntent).getSavedIntent();
         answerPrompts();
 
         controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertNull("the notification is cancelled", shadowOf(notifications()).getNotification(55));
+        assertNotNull("the other one stays", shadowOf(notifications()).getNotification(56));
         idleUntil("the module opens", () -> "Module_Fragment101".equals(FragmentUtility.getCurrentFragmentTag()));
 
         controller.recreate();
