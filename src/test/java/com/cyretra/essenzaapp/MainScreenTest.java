@@ -154,6 +154,13 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void shareOffersTheDefaultShareText() {
         activity = startApp();
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        View drawerContainer = activity.findViewById(R.id.navigation_drawer_container);
+        drawerLayout.openDrawer(drawerContainer, false);
+        idleUntil("the menu is redrawn", () -> true);
+        assertFalse("share hides over the open drawer", shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).isVisible());
+        drawerLayout.closeDrawer(drawerContainer, false);
+        idleUntil("share shows again", () -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).isVisible());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
 

@@ -115,6 +115,18 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
         drawerLayout.addDrawerListener(drawerToggle);
+        // The activity hides share and the bell while the drawer is open.
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                getActivity().invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                getActivity().invalidateOptionsMenu();
+            }
+        });
         drawerToggle.syncState();
         setDrawerEnabled(false);
     }
