@@ -15,7 +15,7 @@ public class DefaultSettings {
     public static final boolean WEBVIEW_DEBUGGING_ENABLED = false;
 
     /**
-     * Set on an emulator, where Google Play services may be updated through their error dialog.
+     * Set on an emulator, where Google Play services are not required, so their error dialog is not shown.
      */
     public static boolean isEmulator = false;
 

@@ -97,9 +97,10 @@ public class SessionTest extends AppTestCase {
         application().startUpdate();
         idleUntil("the session is active", AppSession::isSessionActive);
 
+        Object payload = AppSession.getCurrentPayload();
         application().addRole("Member");
         idleUntil("the user holds the new role", () -> application().getCurrentUser().getRoleList().contains("Member"));
-        assertTrue(AppSession.isPayloadRefreshNeeded());
+        idleUntil("the payload is loaded again", () -> AppSession.isSessionActive() && AppSession.getCurrentPayload() != payload);
         assertEquals("[\"Unknown\",\"Member\"]", server.getDevice(AppSession.getEuid()).get("roles").toString());
 
         final boolean[] loggedOut = {false};
@@ -123,6 +124,8 @@ public class SessionTest extends AppTestCase {
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
                 ReflectionHelpers.ClassParameter.from(Context.class, application().getBaseContext()));
         restarted.onCreate();
+        // A setter that runs before the saved state is read back leaves that state in place.
+        restarted.setUserName("Alice");
         server.failPath("assets/global/essenza.css");
         server.failPath("assets/client/theme.css");
         final String[] error = new String[1];

@@ -43,6 +43,8 @@ public abstract class AppTestCase {
     public void startServer() {
         server = ApiServer.start(0);
         DefaultSettings.apiUrl = server.getBaseUrl() + "api/";
+        // Robolectric, like an emulator, has no Google Play services.
+        DefaultSettings.isEmulator = true;
     }
 
     @After

@@ -184,13 +184,15 @@ public class FilesDownloadUtility {
 		// as the same file.
 		if (currentPayloadTutorialZipFilePath.equalsIgnoreCase(initialPayloadTutorialZipFilePath)) {
 
-			// Special case (most likely a sandbox log out): the stored path differs, so clean the tutorial folder and copy the bundled tutorial files again.
+			// Special case (most likely a sandbox log out): the stored path differs, so clean the tutorial folder and copy the bundled tutorial files again,
+			// then store the current path so that the next run finds them in place.
 			if (tutorialZipPathLastSuccessfullyDownloaded != null && !tutorialZipPathLastSuccessfullyDownloaded.equalsIgnoreCase(currentPayloadTutorialZipFilePath)) {
 				Logger.debug(LOG_TAG, "doesTutorialNeedDownloaded: Special case for (most likely) sandbox log out. Cleaning out tutorial folder on disk and calling " +
 						"SystemAssetFileUtility.forceCopyTutorialFilesToDisk. Exiting doesTutorialNeedDownloaded(false).");
 				try {
 					FileUtils.cleanDirectory(new File(tutorialPath));
 					SystemAssetFileUtility.forceCopyTutorialFilesToDisk(downloadParams.getContext());
+					PreferenceStore.putString(TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED, currentPayloadTutorialZipFilePath);
 				} catch (IOException e) {
 					Logger.error(LOG_TAG, "Error cleaning up tutorial zip file and extracting again from assets.", e);
 				}
@@ -347,7 +349,8 @@ public class FilesDownloadUtility {
 					public void onResponse(String downloadedValue) {
 						try {
 							File desiredImageFileName = new File(imagesPath, fileNameOnDevice);
-							if (desiredImageFileName.exists()) {
+							// A download saved under the device name already is the new file, so it stays.
+							if (desiredImageFileName.exists() && !fileNameToSave.equals(fileNameOnDevice)) {
 								desiredImageFileName.delete();
 							}
 

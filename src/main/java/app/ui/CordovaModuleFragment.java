@@ -414,13 +414,14 @@ public class CordovaModuleFragment extends Fragment {
             return;
         }
 
-        // A WebView whose module has not reported loaded stays behind the spinner even though it
-        // exists.
-        if(webView != null && ModuleRegistry.getState(getPartnerClientModule().getID()).isLoaded()) {
+        // The WebView is resumed even while its module is loading, so its scripts can report
+        // ready; until then it stays behind the spinner.
+        if(webView != null) {
             // resume the cordova web view and WebKit
             webView.handleResume(true);
             setWebViewPaused(false);
-        }else{
+        }
+        if(webView == null || !ModuleRegistry.getState(getPartnerClientModule().getID()).isLoaded()) {
 
             showSpinner();
         }
@@ -429,8 +430,12 @@ public class CordovaModuleFragment extends Fragment {
     public void closeModule() {
         InputMethodHelper.hideKeyboard(getActivity());
 
-        // Clears the field before releaseWebView runs, so releaseWebView always takes the
-        // remove-from-cache branch and never caches this WebView.
+        // The WebView and its plugins are destroyed here, since onDestroy finds the field
+        // cleared. Clearing it before releaseWebView runs makes releaseWebView take the
+        // remove-from-cache branch, so this WebView is never cached.
+        if(webView != null) {
+            webView.handleDestroy();
+        }
         webView = null;
         ModuleRegistry.removeCachedWebView(getPartnerClientModule().getID());
 

@@ -125,6 +125,10 @@ public class HomeFragment extends Fragment {
         AsyncTask<Void, Void, ArrayList<NavigationItem>> task = new AsyncTask<Void, Void, ArrayList<NavigationItem>>() {
             @Override
             protected void onPostExecute(ArrayList<NavigationItem> items) {
+                // A fragment the user has left in the meantime has no activity to update.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The adapter presence on the grid decides between building a new adapter and
                 // refreshing the list in place.
                 if (moduleGrid.getAdapter() != null) {
@@ -136,7 +140,7 @@ public class HomeFragment extends Fragment {
             }
             @Override
             protected ArrayList<NavigationItem> doInBackground(Void... voids) {
-                return loadNavigationItems();
+                return getActivity() == null ? null : loadNavigationItems();
             }
         };
         task.execute();

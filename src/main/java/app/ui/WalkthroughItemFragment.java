@@ -53,8 +53,8 @@ public class WalkthroughItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walkthrough_item, container, false);
 
-        // Setup runs only while webView is unset. If the view is inflated again, webView and
-        // loadingBar still refer to the earlier views.
+        // Setup runs only while webView is unset; onDestroyView clears it, so a view inflated
+        // again is set up too.
         if (webView == null) {
             webView = (WebView) view.findViewById(R.id.walkthrough_item_webview);
             loadingBar = (ProgressBar) view.findViewById(R.id.walkthrough_loading);
@@ -82,7 +82,8 @@ public class WalkthroughItemFragment extends Fragment {
 
                         return true;
                     } catch (Exception e) {
-                        return false;
+                        // With no app to open it, the link is not loaded in place of the tutorial.
+                        return true;
                     }
                 }
             });
@@ -96,5 +97,11 @@ public class WalkthroughItemFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        webView = null;
     }
 }

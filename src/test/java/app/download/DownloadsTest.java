@@ -86,7 +86,7 @@ public class DownloadsTest extends AppTestCase {
         downloadEverything();
         for (String path : new String[]{"modules/news/news.zip", "modules/login/login.zip", "modules/notifications/notifications.zip",
                 "modules/members/members.zip", "assets/global/essenza.css", "assets/client/theme.css", "tutorial/help.zip",
-                "images/home_hero.png", "images/menu_header.png"}) {
+                "images/hero.png", "images/menu_header.png"}) {
             server.failPath(path);
         }
 

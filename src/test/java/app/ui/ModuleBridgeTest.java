@@ -77,6 +77,8 @@ public class ModuleBridgeTest extends AppTestCase {
         assertEquals("Module_Fragment101", FragmentUtility.getCurrentFragmentTag());
         assertEquals("file:///" + ModuleManager.getModuleDirectory(11) + "/index.html", shadowOf(webView()).getLastLoadedUrl());
         assertTrue(spinnerShows());
+        controller.pause().resume();
+        assertTrue("a module still loading runs on after a pause", shadowOf(webView()).wasOnResumeCalled());
 
         call("ready", true);
         assertTrue("hiding waits for the next page", spinnerShows());
@@ -145,8 +147,10 @@ public class ModuleBridgeTest extends AppTestCase {
 
         news.setPartnerClientModuleId(101);
         Object payload = AppSession.getCurrentPayload();
+        SystemWebView newsView = webView();
         call("exit", "Done", "Thanks for reading", true);
         assertTrue(FragmentUtility.isHomeShowing());
+        assertTrue("the closed module's WebView is destroyed", shadowOf(newsView).wasDestroyCalled());
         TextView message = shownDialog("Done").findViewById(android.R.id.message);
         assertEquals("Thanks for reading", message.getText().toString());
         idleUntil("the payload is reloaded", () -> AppSession.isSessionActive() && AppSession.getCurrentPayload() != payload);
@@ -167,6 +171,17 @@ public class ModuleBridgeTest extends AppTestCase {
         call("exit", "", "", false);
         idleUntil("the redirect is used up: the member's home page", () -> FragmentUtility.isHomePageShowing()
                 && FragmentUtility.getCurrentModuleFragment().getPartnerClientModule().getID() == 105);
+    }
+
+    @Test
+    public void aModuleTheUserMayNotViewDoesNotOpen() {
+        activity = startApp();
+        application().changeUserRoles(Arrays.asList("Guest"), Arrays.asList("Unknown"), true, null);
+
+        GridView grid = activity.findViewById(R.id.home_module_grid);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        idleUntil("the tap is handled", () -> true);
+        assertTrue(FragmentUtility.isHomeShowing());
     }
 
     @Test

@@ -170,5 +170,6 @@ public class SettingsDebugHelpTest extends AppTestCase {
         String[] files = tutorial.list();
         Arrays.sort(files);
         assertEquals(Arrays.asList("1_welcome.html", "2_help.html"), Arrays.asList(files));
+        idleUntil("the bundled tutorial's path is kept, so the next start leaves it", () -> "tutorial/help.zip".equals(PreferenceStore.getString("TUTORIAL_ZIP_PATH_CURRENTLY_DOWNLOADED")));
     }
 }

@@ -181,7 +181,7 @@ public class EssenzaApplication extends BaseApplication {
             if(strRingtonePreference != null && !strRingtonePreference.isEmpty()) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 channel.setSound(Uri.parse(strRingtonePreference), audioAttributes);
             }
@@ -325,7 +325,8 @@ public class EssenzaApplication extends BaseApplication {
                 public void run() {
                     // Each asset response triggers this, but the listener fires only when the last
                     // missing asset is present.
-                    if (AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
+                    if (AppSession.getCurrentPayload() != null && AppSession.getCurrentPayload().getPartnerClient() != null
+                            && AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
                         notifyAssetsReady();
                     }
                 }
@@ -385,6 +386,10 @@ public class EssenzaApplication extends BaseApplication {
     }
 
     private void saveState() {
+        // Until loadState has run, the fields hold defaults that would overwrite the saved state.
+        if (!stateLoaded) {
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
 

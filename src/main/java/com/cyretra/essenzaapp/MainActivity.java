@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The result is ignored; with a resolvable error the dialog shows only when
+		// The result is ignored; with a resolvable error the dialog shows except when
 		// DefaultSettings.isEmulator is set, and an unsupported device finishes the activity.
 		checkGooglePlayServices();
 
@@ -183,7 +184,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		int errorCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 		if (errorCode != ConnectionResult.SUCCESS) {
 			if (googleApiAvailability.isUserResolvableError(errorCode)) {
-				if (DefaultSettings.isEmulator) {
+				if (!DefaultSettings.isEmulator) {
 					googleApiAvailability.getErrorDialog(this, errorCode, 9000).show();
 				} else {
 					Logger.error(TAG, "Google play services are not there but they are not required (emulator) so exiting before showing the google error dialog!");
@@ -486,13 +487,16 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		}
 
 		// When grant and deny checks fail but the user still holds the view role, the module is
-		// reachable after login, so the user is sent there and the destination is remembered.
+		// reachable after login, so the user is sent there and the destination is remembered;
+		// without the view role the module is not opened.
 		if (!getSession().getCurrentUser().isInRoles(partnerClientModule.getRoleObject().getGrant(), partnerClientModule.getRoleObject().getDeny(), null)) {
 			// don't have access anymore, but if it is just a restriction on "View" attempt to redirect to the login to authenticate.
 			if (getSession().getCurrentUser().isInRoles(partnerClientModule.getRoleObject().getView(), null, null)) {
 				redirectToLogin(partnerClientModule);
 				return;
 			}
+			Logger.warn(TAG, "In loadModuleFragment, the user has no access to the module: " + partnerClientModule.getID());
+			return;
 		}
 
 		// The notification tag is set before the fragment swap; system home uses -2 so no module
@@ -626,7 +630,8 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			return;
 
 		//If we don't have permission then prompt for it.  Only trigger the "Prompt for permission" dialog if it needs to be shown (i.e., would have an effect).
-		if (PushNotificationGcmListenerService.isSupported(this) && !ActivityCompat
+		if (PushNotificationGcmListenerService.isSupported(this)
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !ActivityCompat
 				.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS))
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8000);
 	}
@@ -836,9 +841,10 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	private void logout() {
 		if (!FragmentUtility.isHomeShowing())
 			loadHome();
+		// A home-page module that loadHome shows gives way to system home, which shows the
+		// loading state.
+		loadSystemHome();
 
-		// Both logout paths assume loadHome shows a HomeFragment; when a home-page module is shown
-		// instead, getHomeFragment may return null.
 		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getCurrentUser());
 		navigationDrawerFragment.setDrawerEnabled(false);
 		invalidateOptionsMenu();
@@ -868,6 +874,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		if (!FragmentUtility.isHomeShowing()) {
 			loadHome();
 		}
+		loadSystemHome();
 
 		// The home fragment shows a loading state and the drawer stays disabled until the new
 		// payload's ready events reach onStateChange.

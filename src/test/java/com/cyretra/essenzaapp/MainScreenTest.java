@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import app.download.FragmentUtility;
 import app.ui.ModuleRegistry;
+import config.DefaultSettings;
 import server.ApiServer;
 import session.AppSession;
 import support.AppTestCase;
@@ -115,6 +116,16 @@ public class MainScreenTest extends AppTestCase {
         idleUntil("the login module opens", () -> "Module_Fragment102".equals(FragmentUtility.getCurrentFragmentTag()));
         selectDrawerItem("Home");
         idleUntil("home is back", FragmentUtility::isHomeShowing);
+
+        // The app is closed while the grid is being loaded again.
+        FragmentUtility.getHomeFragment().loadModules();
+        long loaded = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < loaded) {
+            Thread.yield();
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        idleUntil("the load has ended", () -> true);
     }
 
     @Test
@@ -253,6 +264,20 @@ public class MainScreenTest extends AppTestCase {
         idleUntil("the member's home page shows", () -> "Module_Fragment105".equals(FragmentUtility.getCurrentFragmentTag()));
         assertEquals("Home", activity.getTitle().toString());
         assertTrue(FragmentUtility.isHomePageShowing());
+
+        activity.onNavigationItemSelected(com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType.LOGOUT);
+        assertTrue("system home shows while logging out", FragmentUtility.isHomeShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_loading).getVisibility());
+        idleUntil("the logout is answered", this::drawerEnabled);
+    }
+
+    @Test
+    public void aDeviceWithoutGooglePlayServicesOffersToGetThem() {
+        DefaultSettings.isEmulator = false;
+        activity = startApp();
+
+        TextView message = shownDialog("").findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Google Play services"));
     }
 
     @Test

@@ -55,8 +55,11 @@ public class PushNotificationTest extends AppTestCase {
         idleUntil("the location choice is kept", () -> PreferenceStore.getBoolean("pref_hasAlreadyPromptedFor_sendLocationToApi", false));
         assertTrue(!PreferenceStore.getBoolean("pref_sendLocationToApi", true));
 
+        shadowOf(application()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Object lastRequest = shadowOf(controller.get()).getLastRequestedPermission();
         controller.pause().resume();
         idleUntil("resumed", () -> true);
+        assertSame("a granted permission is not asked for again", lastRequest, shadowOf(controller.get()).getLastRequestedPermission());
         assertNull(shownDialog("Notifications"));
         assertNull(shownDialog("Location"));
     }

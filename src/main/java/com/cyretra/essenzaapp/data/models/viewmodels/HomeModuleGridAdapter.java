@@ -118,10 +118,10 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
         // NullPointerException.
         boolean isModuleLoaded = ModuleManager.isModuleReady(item.getPartnerClientModule().getModuleID());
 
-        // While loading, only the spinner is visible and the badge keeps whatever visibility it
-        // had before.
+        // While loading, only the spinner is visible.
         if (!isModuleLoaded) {
             progressIcon.setVisibility(View.VISIBLE);
+            newBadge.setVisibility(View.GONE);
             itemIcon.setVisibility(View.GONE);
             itemName.setVisibility(View.GONE);
         } else {
