@@ -99,7 +99,7 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void aTileAndADrawerItemOpenTheirModuleAndBackReturnsHome() {
+    public void aTileAndADrawerItemOpenTheirModuleAndBackReturnsHome() throws InterruptedException {
         activity = startApp();
 
         grid().performItemClick(tile(0), 0, 0);
@@ -119,10 +119,7 @@ public class MainScreenTest extends AppTestCase {
 
         // The app is closed while the grid is being loaded again.
         FragmentUtility.getHomeFragment().loadModules();
-        long loaded = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < loaded) {
-            Thread.yield();
-        }
+        Thread.sleep(300);
         controller.pause().stop().destroy();
         controller = null;
         idleUntil("the load has ended", () -> true);
