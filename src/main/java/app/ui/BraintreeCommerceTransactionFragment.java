@@ -30,7 +30,7 @@ import org.hope.mobileup.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.DownloadParams;
+import requests.CommerceTransactionRequest;
 
 import util.FieldEncoder;
 import app.download.IconLoader;
@@ -234,7 +234,7 @@ public class BraintreeCommerceTransactionFragment extends Fragment {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        DownloadParams apiRequest = new DownloadParams(
+        CommerceTransactionRequest apiRequest = new CommerceTransactionRequest(
                 new TransactionResponseListener(),
                 new TransactionErrorListener(),
                 payload

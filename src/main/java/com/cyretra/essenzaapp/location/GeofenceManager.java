@@ -35,8 +35,8 @@ import com.google.android.gms.nearby.messages.SubscribeOptions;
 import session.AppSession;
 
 
-import j1.GeofencesDataRequest;
-import j1.InformRegionEventRequest;
+import requests.GeofencesDataRequest;
+import requests.InformRegionEventRequest;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
 import app.download.Logger;
 import app.download.PreferenceStore;
 
-import j1.LocationUpdateRequest;
+import requests.LocationUpdateRequest;
 
 import org.hope.mobileup.R;
 

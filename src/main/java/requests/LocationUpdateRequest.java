@@ -1,4 +1,4 @@
-package j1;
+package requests;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -6,8 +6,6 @@ import com.cyretra.essenzaapp.data.models.core.LocationUpdate;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-
-import requests.ApiRequest;
 
 /**
  * Sends one location of this device to the API.

@@ -1,4 +1,4 @@
-package j1;
+package requests;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -7,8 +7,6 @@ import com.cyretra.essenzaapp.location.GeofenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import requests.ApiRequest;
 
 /**
  * Tells the API that this device entered or left one of the partner client's regions.

@@ -1,4 +1,4 @@
-package j1;
+package requests;
 
 import android.net.Uri;
 
@@ -9,8 +9,6 @@ import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
-
-import requests.ApiRequest;
 
 /**
  * Fetches the partner client's geofences for this device, beacons too when asked.
