@@ -123,7 +123,7 @@ public class ActionBarUtility
 
         // Shows the app name, icon and colour in the recents view.
         Bitmap icon = BitmapFactory.decodeResource(activity.getResources(),
-                2131230838);
+                R.drawable.ic_launcher);
 
         ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), icon, homeTileColor);
         activity.setTaskDescription(taskDescription);

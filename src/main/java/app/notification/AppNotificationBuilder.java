@@ -38,7 +38,7 @@ public class AppNotificationBuilder {
 
         // Defaults to lights only; the vibrate preference below may widen this.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID")
-                .setSmallIcon(2131230839)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
                 .setDefaults(Notification.DEFAULT_LIGHTS)

@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
     private void loadHeroImage(boolean animaged) {
         Drawable backgroundDrawable = null;
         if (!hasHeroImageFile()) {
-            backgroundDrawable = getResources().getDrawable(2131230834);
+            backgroundDrawable = getResources().getDrawable(R.drawable.default_hero);
         }
         else {
             backgroundDrawable = Drawable.createFromPath(getHeroImagePath());

@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -113,14 +114,13 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             if (geofenceModel.isBeacon()) {
                 continue;
             }
-            // Never expires; triggers on enter and exit
             geofences.add(new Geofence.Builder()
                     .setRequestId(String.valueOf(geofenceModel.getiD()))
                     .setCircularRegion(geofenceModel.getGeofencesShapeData().getCenter().getLat(),
                             geofenceModel.getGeofencesShapeData().getCenter().getLng(),
                             geofenceModel.getGeofencesShapeData().getRadius().floatValue())
-                    .setExpirationDuration(-1L)
-                    .setTransitionTypes(3)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
         }
         // This replaces the whole registered set on every rebuild, even when the list is empty.
@@ -203,9 +203,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         Logger.debug("EssenzaLocationProvider", String.format("Connected to google play services api for location services, " +
             "about to call LocationServices.FusedLocationApi.requestLocationUpdates with meters: %d, minimumMinutes: %d, maximumMinutes: %d",
             meters, minimumMinutes, maximumMinutes));
-        // 102: balanced power accuracy
         LocationRequest locationRequest = LocationRequest.create()
-            .setPriority(102)
+            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
             .setInterval(maximumMinutes * 60 * 1000)
             .setFastestInterval(minimumMinutes * 60 * 1000)
             .setSmallestDisplacement(meters);
@@ -300,11 +299,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
     public static String geofenceErrorMessage(int statusCode) {
         switch (statusCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "GeoFence not available";
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return "Too many GeoFences";
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return "Too many pending intents";
             default:
                 return "Unknown error.";
@@ -385,8 +384,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     private GeofencingRequest buildGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        // 1: trigger on initial enter
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         // The request builder rejects an empty list, which is why registerGeofences checks for
         // emptiness first.
         builder.addGeofences(geofences);

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -106,7 +107,7 @@ public class LocationUpdateHandler extends IntentService {
 
         // Fused location updates sent by PendingIntent carry the fix under this extra key; an
         // intent without it is ignored.
-        Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
+        Location location = intent.getParcelableExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
         if (location == null) {
             return;
         }
