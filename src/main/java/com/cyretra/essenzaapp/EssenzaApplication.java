@@ -95,7 +95,7 @@ public class EssenzaApplication extends BaseApplication {
         ModuleManager.init(this);
         NotificationHelper.init(this);
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     private boolean stateLoaded;
@@ -130,8 +130,6 @@ public class EssenzaApplication extends BaseApplication {
 
 
     private void refreshReadiness(final Runnable callback) {
-        final EssenzaApplication context = this;
-
         // Runs the readiness check off the main thread, then runs the callback on the main thread
         // in onPostExecute. downloading ends up false in two cases: while the session is still
         // initializing, or once state is loaded, a partner client exists, modules are ready and
@@ -140,17 +138,17 @@ public class EssenzaApplication extends BaseApplication {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (AppSession.isInitializing()) {
-                    context.downloading = false;
+                    downloading = false;
                     return null;
                 } else if (stateLoaded && AppSession.isSessionActive() && AppSession.getCurrentPayload().getPartnerClient() != null && ModuleManager.isReady() && AppSession.getCurrentPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
-                    context.downloading = false;
+                    downloading = false;
                     // Clearing moduleLoadStarted lets a later startIfReady() run loadModules()
                     // again once this load has fully finished.
-                    context.moduleLoadStarted = false;
+                    moduleLoadStarted = false;
                     return null;
                 }
 
-                context.downloading = true;
+                downloading = true;
                 return null;
             }
 
@@ -167,7 +165,7 @@ public class EssenzaApplication extends BaseApplication {
      * The channel id is fixed, so notifications must post with this same id. A ringtone saved in
      * preferences is used only when it is non-empty.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -192,7 +190,7 @@ public class EssenzaApplication extends BaseApplication {
         }
     }
     private void loadModules() {
-        // Guards against a second FileDownloader while one is running. SessionReadyEvent and the
+        // Guards against a second FilesDownloadUtility while one is running. SessionReadyEvent and the
         // loadStateAsync() completion can both get here.
         if (moduleLoadStarted) {
             return;
@@ -512,7 +510,7 @@ public class EssenzaApplication extends BaseApplication {
      */
     public void logout(final Runnable callback) {
         this.user = User.getDefaultUser();
-        android.webkit.CookieManager.getInstance().removeAllCookies(new android.webkit.ValueCallback<Boolean>() {
+        CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean value) {
                 Logger.info("EssenzaApplication", "Cookie removed: " + value);
