@@ -13,13 +13,13 @@ public interface ModuleHostCallbacks {
 
     void showCommerceTransaction(JSONObject paymentArguments);
 
-    void forwardSsoParams(String issue, String url);
+    void forwardSsoParams(String url, String type);
 
     void exitModule(int pcmid, String title, String message, boolean forceRefresh);
 
     void navigateToModuleByAlias(String alias);
 
-    void navigateToModuleById(int moduleID);
+    void navigateToModuleById(int pcmid);
 
     void shareContent(String text, String url);
 

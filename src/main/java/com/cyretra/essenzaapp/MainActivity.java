@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 		// currentPartnerClient is non-null here because the payload readiness check short-circuits
 		// first.
 		menu.findItem(R.id.action_notification_history).setVisible(mainMenuEnabled && !drawerOpen && !otherFragmentShowing && payloadAndAssetsReady
-				&& currentPartnerClient().hasNotificationHistoryPartnerClientModule() && ModuleManager.isModuleReady(Integer.valueOf(currentPartnerClient().getNotificationHistoryPartnerClientModule().getModuleID())));
+				&& currentPartnerClient().hasNotificationHistoryPartnerClientModule() && ModuleManager.isModuleReady(currentPartnerClient().getNotificationHistoryPartnerClientModule().getModuleID()));
 
 		updateNotificationHistoryMenuItem();
 
@@ -1183,11 +1183,11 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	@Override
-	public void forwardSsoParams(String issue, String url) {
+	public void forwardSsoParams(String url, String type) {
 		if (FragmentUtility.isModuleOrNotificationShowing()) {
 			CordovaModuleFragment moduleFragment = FragmentUtility.getCurrentModuleFragment();
 
-			moduleFragment.setSsoParams(issue, url);
+			moduleFragment.setSsoParams(url, type);
 		}
 	}
 
@@ -1264,10 +1264,10 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	@Override
-	public void navigateToModuleById(int moduleID) {
-		Logger.info(TAG, "In navigateToModule, about to navigate to module with this pcmid: " + moduleID);
+	public void navigateToModuleById(int pcmid) {
+		Logger.info(TAG, "In navigateToModule, about to navigate to module with this pcmid: " + pcmid);
 
-		final PartnerClientModule module = currentPartnerClient().getPartnerClientModuleById(moduleID);
+		final PartnerClientModule module = currentPartnerClient().getPartnerClientModuleById(pcmid);
 		navigateToModule(module, true);
 	}
 

@@ -76,8 +76,8 @@ public class EssenzaCordovaPlugin extends CordovaPlugin {
                 call = () -> host.navigateToModuleByAlias(alias);
                 break;
             case "navigateById":
-                final int moduleId = args.getInt(0);
-                call = () -> host.navigateToModuleById(moduleId);
+                final int targetPcmid = args.getInt(0);
+                call = () -> host.navigateToModuleById(targetPcmid);
                 break;
             case "refreshMenu":
                 call = host::refreshOptionsMenu;
@@ -90,9 +90,9 @@ public class EssenzaCordovaPlugin extends CordovaPlugin {
                 call = () -> host.showCommerceTransaction(payment);
                 break;
             case "sso":
-                final String ssoFirst = args.getString(0);
-                final String ssoSecond = args.getString(1);
-                call = () -> host.forwardSsoParams(ssoFirst, ssoSecond);
+                final String ssoUrl = args.getString(0);
+                final String ssoType = args.getString(1);
+                call = () -> host.forwardSsoParams(ssoUrl, ssoType);
                 break;
             case "licenses":
                 call = host::showLicenses;
