@@ -260,7 +260,7 @@ public class FilesDownloadUtility {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
-				// On a download error no ready event is posted and WalkthroughCompletedEvent.ready
+				// On a download error no ready event is posted and WalkthroughCompletedEvent.completed
 				// stays false.
 				Logger.error(LOG_TAG, "Error downloading tutorial! Message: " + err.getMessage(), err.getCause());
 			}
@@ -576,10 +576,10 @@ public class FilesDownloadUtility {
 	 */
 	private void moveModuleDirectoryToRunnable(String modulePackageDirectory, String moduleExtractedPackageDirectory) throws IOException {
 		Logger.debug(LOG_TAG, String.format("moveModuleDirectoryToRunnable: Moving downloadDirectory: %s to runnableDirectory: %s", modulePackageDirectory, moduleExtractedPackageDirectory));
-		File familyDirSource = new File(modulePackageDirectory);
-		File familyDirDest = new File(moduleExtractedPackageDirectory);
-		FileUtils.copyDirectory(familyDirSource, familyDirDest);
-		FileUtils.deleteDirectory(familyDirSource);
+		File sourceDirectory = new File(modulePackageDirectory);
+		File destinationDirectory = new File(moduleExtractedPackageDirectory);
+		FileUtils.copyDirectory(sourceDirectory, destinationDirectory);
+		FileUtils.deleteDirectory(sourceDirectory);
 	}
 
 	private void markModuleRunnable(PartnerClientModule module) {

@@ -84,7 +84,6 @@ public class AppNotificationBuilder {
     @Nullable
     public static Notification buildNotificationForModule(final String messageText, final int openModuleId,
                                                           final Context context, boolean ignoreUserPreferenceAndForceNotification) {
-        Notification notification = buildNotification(messageText, openModuleId, -1, context, ignoreUserPreferenceAndForceNotification);
-        return notification;
+        return buildNotification(messageText, openModuleId, -1, context, ignoreUserPreferenceAndForceNotification);
     }
 }

@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment {
      * With animated true, the current drawable cross-fades into the new one. Without a stored hero
      * file, the bundled drawable is used instead.
      */
-    private void loadHeroImage(boolean animaged) {
+    private void loadHeroImage(boolean animated) {
         Drawable backgroundDrawable = null;
         if (!hasHeroImageFile()) {
             backgroundDrawable = getResources().getDrawable(R.drawable.default_hero);
@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
             backgroundDrawable = Drawable.createFromPath(getHeroImagePath());
         }
 
-        if (!animaged) {
+        if (!animated) {
             heroImage.setImageDrawable(backgroundDrawable);
         }
         else {
@@ -147,18 +147,17 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The animated flag means "show the spinner". The grid is shown only when not loading and no
-     * partner home module takes over the page.
+     * The grid is shown only when not loading and no partner home module takes over the page.
      */
-    public void updateLoadingState(boolean animated, User user) {
+    public void updateLoadingState(boolean loading, User user) {
         if (loadingBar != null && moduleGrid != null) {
-            loadingBar.setVisibility(animated ? View.VISIBLE : View.GONE);
+            loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);
 
-            boolean noModulesAvailable =
+            boolean hasHomePageModule =
                     AppSession.isLoggedIn() &&
                             AppSession.getCurrentPayload().getPartnerClient().
                                     hasHomePagePartnerClientModule(user);
-            moduleGrid.setVisibility((!animated && !noModulesAvailable) ? View.VISIBLE : View.GONE);
+            moduleGrid.setVisibility((!loading && !hasHomePageModule) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -410,10 +410,10 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         return messageFilterBuilder.build();
     }
 
-    private boolean isValidBeaconId(String namespacedTypeFilter) {
+    private boolean isValidBeaconId(String beaconId) {
         // Only 20 hex characters are accepted, for example "0123456789abcdef0123"; a shorter,
         // longer or non-hex id is skipped.
-        return namespacedTypeFilter != null && isHexString(namespacedTypeFilter) && namespacedTypeFilter.length() == 20;
+        return beaconId != null && isHexString(beaconId) && beaconId.length() == 20;
     }
 
     /**

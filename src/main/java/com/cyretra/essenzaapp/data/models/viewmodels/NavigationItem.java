@@ -165,13 +165,13 @@ public class NavigationItem {
             return navigationItems;
         }
 
-        for (PartnerClientModule o: pcModules) {
-            if (user.isInRoles(o.getRoleObject().getGrant(), o.getRoleObject().getDeny(), o.getRoleObject().getView()) && !o.isIgnoredSystemType() &&
-                    !(hideFromHomeNav && o.isHideFromHomeNav()) && !(hideFromLeftNav && o.isHideFromLeftNav())) {
+        for (PartnerClientModule module: pcModules) {
+            if (user.isInRoles(module.getRoleObject().getGrant(), module.getRoleObject().getDeny(), module.getRoleObject().getView()) && !module.isIgnoredSystemType() &&
+                    !(hideFromHomeNav && module.isHideFromHomeNav()) && !(hideFromLeftNav && module.isHideFromLeftNav())) {
                 NavigationItem item = new NavigationItem();
-                item.setIcon(o.getIcon());
-                item.setName(o.getName());
-                item.setPartnerClientModule(o);
+                item.setIcon(module.getIcon());
+                item.setName(module.getName());
+                item.setPartnerClientModule(module);
                 item.setItemType(NavigationItemType.NORMAL);
 
                 navigationItems.add(item);
