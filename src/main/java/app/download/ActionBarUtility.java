@@ -115,17 +115,17 @@ public class ActionBarUtility
             return;
         }
 
-        int homeTileColor = HomeTileColors.resolveColor(HomeTileColors.getActionbarColor());
-        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(homeTileColor));
+        int actionbarColor = HomeTileColors.resolveColor(HomeTileColors.getActionbarColor());
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionbarColor));
         // The status bar uses the action bar colour scaled by 0.8, which sets it apart from the
         // bar below it.
-        drawerLayout.setStatusBarBackgroundColor(HomeTileColors.scaleColor(homeTileColor, 0.8f));
+        drawerLayout.setStatusBarBackgroundColor(HomeTileColors.scaleColor(actionbarColor, 0.8f));
 
         // Shows the app name, icon and colour in the recents view.
         Bitmap icon = BitmapFactory.decodeResource(activity.getResources(),
                 R.drawable.ic_launcher);
 
-        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), icon, homeTileColor);
+        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), icon, actionbarColor);
         activity.setTaskDescription(taskDescription);
 
         // Runs last, so the menu icons are built after the action bar colour has been applied.

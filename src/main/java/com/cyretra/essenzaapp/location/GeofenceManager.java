@@ -225,15 +225,15 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     private void fetchGeofences() {
         MobileAppPayload payload = AppSession.getCurrentPayload();
-        String uid = AppSession.getEuid();
-        if (payload == null || payload.getPartnerClient() == null || uid == null || uid.isEmpty()) {
+        String euid = AppSession.getEuid();
+        if (payload == null || payload.getPartnerClient() == null || euid == null || euid.isEmpty()) {
             Logger.warn("EssenzaLocationProvider", "Payload or euid is null, cannot make api call - GeofencesDataRequest");
             return;
         }
 
         final RequestQueue queue = Volley.newRequestQueue(context);
 
-        queue.add(new GeofencesDataRequest(Boolean.TRUE, uid, payload, new Response.Listener<List<GeofenceModel>>() {
+        queue.add(new GeofencesDataRequest(Boolean.TRUE, euid, payload, new Response.Listener<List<GeofenceModel>>() {
             @Override
             public void onResponse(List<GeofenceModel> geofenceModels) {
                 Logger.debug("EssenzaLocationProvider", String.format(Locale.getDefault(),
@@ -421,9 +421,9 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     public static void informRegionEvent(Context context, String geofenceId, GeofenceTransition transition) {
         MobileAppPayload mobileAppPayload = AppSession.getCurrentPayload();
-        String mobileDeviceBlobValue = AppSession.getEuid();
+        String euid = AppSession.getEuid();
 
-        if (mobileAppPayload == null || mobileAppPayload.getPartnerClient() == null || mobileDeviceBlobValue == null || mobileDeviceBlobValue.isEmpty()) {
+        if (mobileAppPayload == null || mobileAppPayload.getPartnerClient() == null || euid == null || euid.isEmpty()) {
             Logger.warn("EssenzaLocationProvider", "Payload or euid is null, cannot make api call - InformRegionEventRequest ");
             return;
         }
@@ -431,7 +431,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         final RequestQueue queue = Volley.newRequestQueue(context);
         queue.add(new InformRegionEventRequest(transition,
                 geofenceId,
-                mobileDeviceBlobValue, mobileAppPayload, new Response.Listener<Void>() {
+                euid, mobileAppPayload, new Response.Listener<Void>() {
             @Override
             public void onResponse(Void data) {
                 Logger.debug("EssenzaLocationProvider", "InformRegionEventRequest onResponse");

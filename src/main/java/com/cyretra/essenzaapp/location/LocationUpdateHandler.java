@@ -71,7 +71,7 @@ public class LocationUpdateHandler extends IntentService {
         }
         // A new queue is built for each location and stopped in the finally block, so no queue
         // outlives one intent.
-        RequestQueue queue = Volley.newRequestQueue(LocationUpdateHandler.this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         RequestFuture<Void> future = RequestFuture.newFuture();
         queue.add(new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, future, new Response.ErrorListener() {
             @Override
