@@ -636,11 +636,15 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8000);
 	}
 
-	private void loadHomePage(boolean forcedByPayload) {
+	private void selectHome() {
 		setTitle(title = getResources().getString(R.string.title_home));
 
 		if (AppSession.isPayloadReady())
 			navigationDrawerFragment.setHomeSelected();
+	}
+
+	private void loadHomePage(boolean forcedByPayload) {
+		selectHome();
 		// Without a payload, or when a forced exit finds the payload needs refreshing, only the
 		// built-in system home can be shown.
 		if (!AppSession.isPayloadReady() || (forcedByPayload && AppSession.isPayloadRefreshNeeded())) {
@@ -839,10 +843,9 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 	}
 
 	private void logout() {
+		// System home shows the loading state, so a home-page module is not loaded here.
 		if (!FragmentUtility.isHomeShowing())
-			loadHome();
-		// A home-page module that loadHome shows gives way to system home, which shows the
-		// loading state.
+			selectHome();
 		loadSystemHome();
 
 		FragmentUtility.getHomeFragment().updateLoadingState(true, getSession().getCurrentUser());
@@ -872,7 +875,7 @@ public class MainActivity extends BaseActivity implements ModuleHostCallbacks,
 
 	private void reloadAfterPayloadUpdate() {
 		if (!FragmentUtility.isHomeShowing()) {
-			loadHome();
+			selectHome();
 		}
 		loadSystemHome();
 
