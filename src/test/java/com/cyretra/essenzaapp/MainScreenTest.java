@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
+import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,7 +247,7 @@ public class MainScreenTest extends AppTestCase {
         activity = startApp();
         application().changeUserRoles(Arrays.asList("Staff"), null, true, null);
 
-        activity.onNavigationItemSelected(com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType.LOGOUT);
+        activity.onNavigationItemSelected(NavigationItemType.LOGOUT);
         assertFalse(drawerEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_loading).getVisibility());
         idleUntil("the logout is answered", this::drawerEnabled);
@@ -262,7 +263,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("Home", activity.getTitle().toString());
         assertTrue(FragmentUtility.isHomePageShowing());
 
-        activity.onNavigationItemSelected(com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType.LOGOUT);
+        activity.onNavigationItemSelected(NavigationItemType.LOGOUT);
         assertTrue("system home shows while logging out", FragmentUtility.isHomeShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_loading).getVisibility());
         idleUntil("the logout is answered", this::drawerEnabled);
